@@ -1,0 +1,50 @@
+package com.quamevan.timetable.activity;
+
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import com.quamevan.timetable.R;
+import com.quamevan.timetable.fragment.SelectFragment;
+
+/**
+ * Import screen: a back toolbar above a SelectFragment.
+ */
+public class ImportActivity extends AppCompatActivity {
+
+    private Toolbar toolbar;
+    private SelectFragment selectFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_import);
+
+        //设置颜色
+        com.jaeger.library.StatusBarUtil.setColor(ImportActivity.this, ContextCompat.getColor(ImportActivity.this, R.color.colorPrimary));
+
+        initViews();
+    }
+
+    private void initViews() {
+
+        toolbar = (Toolbar) findViewById(R.id.import_toolbar);
+        toolbar.setTitle("");
+        setSupportActionBar(toolbar);
+        toolbar.setNavigationIcon(R.drawable.icon_back);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        //加载fragment
+        selectFragment = new SelectFragment();
+        // This adds a new fragment on every onCreate, including recreation after a configuration
+        // change.
+        getSupportFragmentManager().beginTransaction().add(R.id.import_frameLayout, selectFragment).commit();
+    }
+}
