@@ -17,6 +17,10 @@ class App : Application() {
         var changeCourse = true
         var changeBg = true
         var toolbarHeight = 0
+        var changeList = false
+        var changeUnit = false
+        var currentWeekList: List<Int>? = null
+        var changeWheel = false
 
         const val ACTION_LAUNCH = "com.quamevan.timetable.LAUNCH"
         const val ACTION_UPDATE = "com.quamevan.timetable.UPDATE"

@@ -95,7 +95,7 @@ class AddCourseActivity : AppCompatActivity() {
                 val sectionEnd = Integer.parseInt(splited[1].split("-")[1])
                 val dialog = TimeDialog(this@AddCourseActivity, formId, day, sectionBegin, sectionEnd)
                 dialog.show()
-                dialog.setListener(object : TimeDialog.MyListener{
+                dialog.listener = object : TimeDialog.MyListener{
                     override fun onClick(dayOfWeek: String, SectionBegin: String, SectionEnd: String) {
                         // The same string goes into both the view and lesson.time.
                         // checkDuplicated, checkExisted and addCourse all parse lesson.time, so
@@ -110,13 +110,13 @@ class AddCourseActivity : AppCompatActivity() {
                             tv.setTextColor(ContextHelper.getColor(R.color.red))
                         }
                     }
-                })
+                }
             }
 
             override fun onWeekClick(tv: TextView, position: Int) {
                 val weekDialog = WeekDialog(this@AddCourseActivity,adapter.lessons[position].week)
                 weekDialog.show()
-                weekDialog.setListener(object : WeekDialog.MyListener{
+                weekDialog.listener = object : WeekDialog.MyListener{
                     override fun onClick(weeks: String) {
                         adapter.lessons[position].week = weeks
                         var weekStr = Utils.weeksToString(weeks)
@@ -130,7 +130,7 @@ class AddCourseActivity : AppCompatActivity() {
                             tv.setTextColor(ContextHelper.getColor(R.color.colorPrimary))
                         }
                     }
-                })
+                }
             }
         })
 
@@ -237,7 +237,7 @@ class AddCourseActivity : AppCompatActivity() {
                     override fun onComplete() {
                         //课表小部件更新
                         Utils.updateWidget()
-                        App.setChangeCourse(true)
+                        App.changeCourse = true
                         // Calendar entries for the new course are added only when the
                         // "enableNotify" setting is true.
                         val enabled = Config(this@AddCourseActivity).get("enableNotify", false)

@@ -62,7 +62,7 @@ class BackupActivity : AppCompatActivity() {
         recyclerView.layoutManager = linearLayoutManager
         localBtn.setOnClickListener { backupToLocal() }
         cloudBtn.setOnClickListener {
-            if(Config(this).get("isLogin",BooleanExtra = false)){
+            if(Config(this).get("isLogin", false)){
                 if(adapter.selectedCount > 1){
                     Toast.makeText(this,"最多备份一个课表",Toast.LENGTH_SHORT).show()
                 }else if(adapter.selectedCount == 1){
@@ -86,7 +86,7 @@ class BackupActivity : AppCompatActivity() {
 
     private fun backupToLocal() {
         var snackbar : Snackbar? = null
-        val forms = adapter.checkedForms
+        val forms = adapter.getCheckedForms()
         Observable.fromIterable(forms)
                 .delay(1, TimeUnit.SECONDS)
                 .doOnNext (LocalBackupNextAction)
@@ -117,11 +117,11 @@ class BackupActivity : AppCompatActivity() {
     internal fun backupToCloud(){
         var snackbar : Snackbar? = null
         val config = Config(this)
-        val form = adapter.currentForm
+        val form = adapter.getCurrentForm()
         form.backupTime = System.currentTimeMillis().toString()
         val request = Request(
-                config.get("email",StringExtra = ""),
-                Utils.md5(config.get("password",StringExtra = "")),
+                config.get("email", ""),
+                Utils.md5(config.get("password", "")),
                 form)
         RetrofitHelper().getInstance().create(ServiceAPI.Backup::class.java)
             .backup(RequestBody.create(MediaType.parse("application/json; charset=utf-8")
@@ -150,7 +150,7 @@ class BackupActivity : AppCompatActivity() {
 
                     override fun onError(e: Throwable) {
                         snackbar?.dismiss()
-                        Utils.showNetworkError(e, isDebug = true)
+                        Utils.showNetworkError(e, true)
                     }
                 })
     }

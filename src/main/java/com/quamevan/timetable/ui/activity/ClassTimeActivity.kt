@@ -88,7 +88,7 @@ class ClassTimeActivity : AppCompatActivity() {
             classTimeBtn.setOnClickListener {
                 // Opens the time picker for this section; the result is written back into its text view
                 val dialog = ClassTimeDialog(this, classTimeView.text.toString(), lastDuration)
-                dialog.setListener(ClassTimeDialogListener(this, classTimeView))
+                dialog.onClickListener = ClassTimeDialogListener(this, classTimeView)
                 dialog.show()
             }
         }
@@ -192,12 +192,12 @@ class ClassTimeActivity : AppCompatActivity() {
 
     private fun showNotificationDialog() {
         val dialog = InfoDialog(this, "访问权限", "该功能需要访问您的日历进行提醒")
-        dialog.setListener(object : InfoDialog.OnClickListener {
+        dialog.listener = object : InfoDialog.OnClickListener {
             override fun onClick() {
                 ActivityCompat.requestPermissions(this@ClassTimeActivity,
                         arrayOf(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR), REQUEST_NOTIFICATION)
             }
-        })
+        }
         dialog.show()
     }
 

@@ -170,7 +170,7 @@ class CustomActivity : AppCompatActivity(), View.OnClickListener {
         })
         //gridAlpha
 
-        val maxHeight = Utils.px2dp((Utils.getContextHeight() - App.toolbarHeight - 10 - Utils.dp2px(40f)) / 4)
+        val maxHeight = Utils.px2dp(((Utils.getContextHeight() - App.toolbarHeight - 10 - Utils.dp2px(40f)) / 4).toFloat())
         // maxHeight takes the context height, subtracts the toolbar, 10 and dp2px(40), splits the
         // rest in four and passes it through px2dp. The bar therefore covers heights from 35 up to
         // maxHeight.

@@ -26,7 +26,7 @@ class EditCourseClickListener(val activity: EditCourseActivity) : EditCourseAdap
         // course.formId is force-unwrapped, so the course must have a form.
         val dialog = TimeDialog(activity, activity.course.formId!!, weekday, sectionBegin, sectionEnd)
         dialog.show()
-        dialog.setListener(TimeSelectedListener(this, timeTv, position, weekTv))
+        dialog.listener = TimeSelectedListener(this, timeTv, position, weekTv)
     }
 
     override fun onWeekClick(weekTv: TextView, timeTv: TextView, position: Int) {
@@ -34,6 +34,6 @@ class EditCourseClickListener(val activity: EditCourseActivity) : EditCourseAdap
         val weeks = activity.adapter.lessons[position].week
         val dialog = WeekDialog(activity, weeks)
         dialog.show()
-        dialog.setListener(WeekSelectedListener(this, position, weekTv, timeTv))
+        dialog.listener = WeekSelectedListener(this, position, weekTv, timeTv)
     }
 }

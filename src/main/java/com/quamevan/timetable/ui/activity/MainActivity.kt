@@ -55,9 +55,9 @@ import com.quamevan.timetable.utility.Listeners
 import com.quamevan.timetable.utility.StatusBarUtil
 import com.quamevan.timetable.utility.Utils
 import com.quamevan.timetable.widget.service.UpdateJob
-import com.scwang.smartrefresh.layout.api.RefreshHeader
-import com.scwang.smartrefresh.layout.api.RefreshLayout
-import com.scwang.smartrefresh.layout.constant.RefreshState
+import com.scwang.smart.refresh.layout.api.RefreshHeader
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.umeng.analytics.MobclickAgent
 import kotlinx.android.synthetic.main.activity_main.*
 
@@ -129,7 +129,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    override fun onResume() {
+    public override fun onResume() {
         super.onResume()
         MobclickAgent.onResume(this)
 
@@ -190,8 +190,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         // Set here and again after any page rebuild below, so the pager opens on the selected week
         // either way.
         viewPager.currentItem = selectedWeek - 1
-        weeksAdapter?.setSelectedWeek(selectedWeek)
-        weeksAdapter?.setNumOfWeek(selectedWeek)
+        weeksAdapter?.selectedWeek = selectedWeek
+        weeksAdapter?.numOfWeek = numOfWeek
         refreshLayout.closeHeaderOrFooter()
         // Offsets the selected item by half the screen width minus 35dp so that it sits near the
         // middle of the strip; the same offset is used in onPageSelected and after a refresh.
@@ -288,16 +288,16 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         recyclerView.adapter = weeksAdapter
         // Tapping week position p selects week p + 1 and moves the pager with animation;
         // onPageSelected then updates the label and recentres the strip.
-        weeksAdapter?.setItemClickListener(object : WeeksAdapter.OnItemClickListener {
+        weeksAdapter?.itemClickListener = object : WeeksAdapter.OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 selectedWeek = position + 1
-                weeksAdapter?.setSelectedWeek(selectedWeek)
+                weeksAdapter?.selectedWeek = selectedWeek
                 viewPager.setCurrentItem(selectedWeek - 1, true)
             }
-        })
+        }
 
 
-        refreshLayout.setOnMultiPurposeListener(object : Listeners.OnRefreshListener() {
+        refreshLayout.setOnMultiListener(object : Listeners.OnRefreshListener() {
             override fun onHeaderMoving(header: RefreshHeader, isDragging: Boolean, percent: Float, offset: Int, headerHeight: Int, extendHeight: Int) {
                 if (!vibrate) {
                     val vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
@@ -391,7 +391,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                         weekTv.text = "第 $selectedWeek 周（非本周）"
                     }
                 }
-                weeksAdapter?.setSelectedWeek(selectedWeek)
+                weeksAdapter?.selectedWeek = selectedWeek
                 // With the header idle the strip jumps straight to the centred position; during a
                 // pull or refresh it only smooth-scrolls the item into view.
                 if (refreshLayout.state == RefreshState.None) {
@@ -417,14 +417,14 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 val dialog = SwitchFormDialog(this, true)
                 // Adding a form from the dialog dismisses it and opens NewFormActivity with type
                 // 1.
-                dialog.setOnAddFormClick(object : SwitchFormAdapter.OnAddFormClick {
+                dialog.onAddFormClick = object : SwitchFormAdapter.OnAddFormClick {
                     override fun onClick() {
                         dialog.dismiss()
                         val intent = Intent(this@MainActivity, NewFormActivity::class.java)
                         intent.putExtra("type", 1)
                         startActivity(intent)
                     }
-                })
+                }
                 dialog.show()
             }
             v === logoutBtn -> {

@@ -24,7 +24,7 @@ class SwitchFormAdapter(private val context: Context, private val enableAddForm:
 
     init {
         // Move the current form to the top of the list
-        val formId = App.getFormId()
+        val formId = App.formId
         for (form in formList) {
             if (form.formId == formId) {
                 // Breaking right after the move matters: changing the list while iterating over it

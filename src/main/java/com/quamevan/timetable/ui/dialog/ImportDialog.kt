@@ -20,6 +20,7 @@ import com.quamevan.timetable.R
 import com.quamevan.timetable.database.Course
 import com.quamevan.timetable.net.RetrofitHelper
 import com.quamevan.timetable.net.ServiceAPI
+import com.quamevan.timetable.ui.fragment.GetCourseFlatMap
 import com.quamevan.timetable.utility.App
 import com.quamevan.timetable.utility.Config
 import com.quamevan.timetable.utility.ContextHelper
@@ -72,13 +73,9 @@ class ImportDialog(context: Context?, private val source: String, val code: Stri
                         .delay(1, TimeUnit.SECONDS)
                         .subscribeOn(Schedulers.io())
                         .observeOn(Schedulers.newThread())
-                        .flatMap {
-                            // The first response's form id is both remembered and used for the
-                            // courses request, so the two calls always run in sequence.
-                            formId = it.data
-                            RetrofitHelper().getInstance().create(ServiceAPI.GetCourses::class.java).getCourses(it.data)
-                                    .subscribeOn(Schedulers.newThread())
-                        }
+                        // The shared form's row is saved and its id remembered; its courses
+                        // follow one by one.
+                        .flatMap(GetCourseFlatMap { formId = it })
                         .doOnNext {
                             // Each course is saved as it arrives, before the switch to the main
                             // thread, which leaves onNext nothing to do.

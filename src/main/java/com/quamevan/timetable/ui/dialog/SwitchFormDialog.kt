@@ -32,7 +32,7 @@ class SwitchFormDialog(val activity: Activity, private val enableAddForm: Boolea
         val adapter = SwitchFormAdapter(context, enableAddForm)
         // onCreate reads onAddFormClick only once, so the callback must be set before the dialog
         // is first shown.
-        adapter.setOnAddFormClick(onAddFormClick)
+        adapter.onAddFormClick = onAddFormClick
         val layoutManager = LinearLayoutManager(context)
         layoutManager.orientation = LinearLayoutManager.VERTICAL
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = layoutManager
@@ -46,7 +46,7 @@ class SwitchFormDialog(val activity: Activity, private val enableAddForm: Boolea
             App.changeCourse = true
             Utils.updateWidget()
             // Calendar entries are rebuilt only when enableNotify is on; it defaults to false.
-            val enableNotify = Config(context).get<Boolean>("enableNotify", false)
+            val enableNotify = Config(context).get("enableNotify", false)
             if (enableNotify) {
                 CalendarUtil.update(context, null)
             }

@@ -18,6 +18,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import com.rey.material.widget.ProgressView
 import com.quamevan.timetable.R
+import com.quamevan.timetable.net.RetrofitHelper
 import com.quamevan.timetable.net.ServiceAPI
 import com.quamevan.timetable.utility.ContextHelper
 import com.quamevan.timetable.utility.Utils
@@ -54,7 +55,7 @@ class UpdateDialog(context: Context) : Dialog(context, R.style.MyDialog) {
         // The update call is wrapped as an RxJava Observable by the call adapter factory.
         // observeOn moves onNext, onError and onComplete onto the main thread so they can change
         // views.
-        Retrofit.Builder().baseUrl("http://203.0.113.1/timetable/")
+        Retrofit.Builder().baseUrl(RetrofitHelper.root())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build().create(ServiceAPI.Update::class.java)
                 .update()

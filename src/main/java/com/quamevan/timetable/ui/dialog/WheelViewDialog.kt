@@ -24,7 +24,7 @@ import java.util.ArrayList
 
 class WheelViewDialog(context: Context?, val dataList: ArrayList<String>, val title: String, private val currentIndex: Int) : Dialog(context, R.style.MyDialog) {
 
-    interface OnClickListener {
+    fun interface OnClickListener {
         fun onClick(currentIndex: Int)
     }
 
@@ -32,7 +32,8 @@ class WheelViewDialog(context: Context?, val dataList: ArrayList<String>, val ti
      * Must be assigned before the submit button is tapped, because reading an unassigned lateinit
      * property throws.
      */
-    public lateinit var onClickListener: OnClickListener
+    private lateinit var onClickListener: OnClickListener
+    fun setOnClickListener(listener: OnClickListener) { onClickListener = listener }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

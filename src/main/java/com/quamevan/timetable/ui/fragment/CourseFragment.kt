@@ -94,8 +94,8 @@ class CourseFragment : Fragment() {
         val enablePane = config.get("enablePane", true)
         val enableClassTime = config.get("enableClassTime", true)
         val darkBG = config.get("headerWhite", false)
-        val open = Utils.numOfWeeks
-        val currentDay: Int = Utils.currentDay
+        val open = Utils.getNumOfWeeks()
+        val currentDay: Int = Utils.getCurrentDay()
         // A week of 0 means follow the week selected in MainActivity. The value read is then kept
         // in currentWeek.
         if (currentWeek == 0) {
@@ -105,11 +105,11 @@ class CourseFragment : Fragment() {
         // 105.
         var alpha = 255
         alpha -= config.get("ctvAlpha", 150)
-        var constHeight = Utils.dp2px(config.get("ctvHeight", 45))
+        var constHeight = Utils.dp2px(config.get("ctvHeight", 45).toFloat())
         val adaptive = config.get("ctvAdaptive", true)
         // The adaptive height replaces the fixed ctvHeight when enabled.
         if (adaptive) {
-            constHeight = Utils.dp2px(Utils.setCourseHeightAdaptive())
+            constHeight = Utils.dp2px(Utils.setCourseHeightAdaptive().toFloat())
         }
         val size = config.get("ctvSize", 14)
         // The container is cleared first, so a repeated display() does not add a second set of

@@ -33,6 +33,8 @@ import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import java.util.concurrent.TimeUnit
 
+private fun SwipeBackFragment.requireView(): View = view!!
+
 class ImportFragment : SwipeBackFragment() {
     private val id_2 = System.currentTimeMillis().toString()
 
@@ -112,7 +114,7 @@ class ImportFragment : SwipeBackFragment() {
 
     @SuppressLint("CheckResult")
     private fun loadVerifyCode() {
-        val retrofit = Retrofit.Builder().baseUrl("http://203.0.113.10/timetable/")
+        val retrofit = Retrofit.Builder().baseUrl(RetrofitHelper.root())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build()
 
@@ -202,8 +204,8 @@ class ImportFragment : SwipeBackFragment() {
                         // Save formId
                         formId?.run {
                             Config(context).set("formId", this)
-                            App.setFormId(this)
-                            App.setChangeCourse(true)
+                            App.formId = this
+                            App.changeCourse = true
                             Utils.updateWidget()
                         }
 

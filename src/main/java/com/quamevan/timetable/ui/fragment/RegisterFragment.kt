@@ -191,9 +191,9 @@ class RegisterFragment: Fragment() {
                     override fun onNext(t: Result<Void>) {
                         if(t.status == 1) {
                             if(op == "0")
-                                Toast.makeText(ContextHelper.context, "注册成功", Toast.LENGTH_SHORT).show()
+                                Toast.makeText(ContextHelper.getContext(), "注册成功", Toast.LENGTH_SHORT).show()
                             else
-                                Toast.makeText(ContextHelper.context, "修改密码成功", Toast.LENGTH_SHORT).show()
+                                Toast.makeText(ContextHelper.getContext(), "修改密码成功", Toast.LENGTH_SHORT).show()
                             downTimer?.cancel()
                             activity?.finish()
                         } else

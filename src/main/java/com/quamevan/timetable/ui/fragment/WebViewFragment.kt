@@ -151,12 +151,8 @@ class WebViewFragment : Fragment() {
                 .delay(1, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.newThread())
-                // Remember the form id and emit the parsed courses one by one
-                .flatMap { form ->
-                    formId = form.formId
-                    // Null courses would fail fromIterable and end in onError.
-                    Observable.fromIterable(form.courses)
-                }
+                // Save the form row, remember its id and emit the parsed courses one by one
+                .flatMap(GetCourseFlatMap { formId = it })
                 .doOnNext { it.save() }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<Course> {

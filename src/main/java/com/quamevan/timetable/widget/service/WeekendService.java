@@ -72,7 +72,7 @@ public class WeekendService extends RemoteViewsService {
             final int week = Utils.getNumOfWeeks();
 
             //节数
-            final Form form = new Select().from(Form.class).where(Form_Table.formId.eq(App.formId)).querySingle();
+            final Form form = new Select().from(Form.class).where(Form_Table.formId.eq(App.Companion.getFormId())).querySingle();
             // With no form matching App.formId, the empty grid is returned.
             if (form == null) {
                 return remoteViews;
@@ -91,7 +91,7 @@ public class WeekendService extends RemoteViewsService {
             for (int day = 6; day <= 8; ++day) {
                 // Rows for one day in the current week, sorted by first section; the walk below
                 // relies on this order to match rows to sections.
-                List<CourseItem> widgetCourse = new Select().from(CourseItem.class).where(CourseItem_Table.formId.eq(App.formId)).and(CourseItem_Table.week.eq(week))
+                List<CourseItem> widgetCourse = new Select().from(CourseItem.class).where(CourseItem_Table.formId.eq(App.Companion.getFormId())).and(CourseItem_Table.week.eq(week))
                         .and(CourseItem_Table.day.eq(day)).orderBy(OrderBy.fromString("sectionBegin")).queryList();
 
                 //节数列
@@ -223,7 +223,7 @@ public class WeekendService extends RemoteViewsService {
                             }
 
                             //在此基础上查找下周
-                            final List<CourseItem> nextWeekCourse = new Select().from(CourseItem.class).where(CourseItem_Table.formId.eq(App.formId)).and(CourseItem_Table.week.eq(week + 1))
+                            final List<CourseItem> nextWeekCourse = new Select().from(CourseItem.class).where(CourseItem_Table.formId.eq(App.Companion.getFormId())).and(CourseItem_Table.week.eq(week + 1))
                                     .and(CourseItem_Table.day.eq(day)).and(CourseItem_Table.sectionBegin.eq(course)).and(CourseItem_Table.sectionEnd.lessThanOrEq(maxSection))
                                     .queryList();
 

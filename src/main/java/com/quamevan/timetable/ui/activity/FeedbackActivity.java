@@ -1,4 +1,4 @@
-package com.quamevan.timetable.activity;
+package com.quamevan.timetable.ui.activity;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
@@ -28,7 +28,7 @@ public class FeedbackActivity extends AppCompatActivity {
         setContentView(R.layout.activity_feedback);
 
         //设置颜色
-        com.jaeger.library.StatusBarUtil.setColor(FeedbackActivity.this, ContextCompat.getColor(FeedbackActivity.this, R.color.colorPrimary));
+        com.quamevan.timetable.utility.StatusBarUtil.setTintColor(FeedbackActivity.this, ContextCompat.getColor(FeedbackActivity.this, R.color.colorPrimary));
 
         //初始化阿里百川
         FeedbackAPI.init(getApplication(), "YOUR_FEEDBACK_APP_KEY");

@@ -1,4 +1,4 @@
-package com.quamevan.timetable.activity;
+package com.quamevan.timetable.ui.activity;
 
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -7,15 +7,15 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.quamevan.timetable.R;
-import com.quamevan.timetable.fragment.SelectFragment;
+import com.quamevan.timetable.ui.fragment.SchoolFragment;
 
 /**
- * Import screen: a back toolbar above a SelectFragment.
+ * Import screen: a back toolbar above a SchoolFragment.
  */
 public class ImportActivity extends AppCompatActivity {
 
     private Toolbar toolbar;
-    private SelectFragment selectFragment;
+    private SchoolFragment selectFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -23,7 +23,7 @@ public class ImportActivity extends AppCompatActivity {
         setContentView(R.layout.activity_import);
 
         //设置颜色
-        com.jaeger.library.StatusBarUtil.setColor(ImportActivity.this, ContextCompat.getColor(ImportActivity.this, R.color.colorPrimary));
+        com.quamevan.timetable.utility.StatusBarUtil.setTintColor(ImportActivity.this, ContextCompat.getColor(ImportActivity.this, R.color.colorPrimary));
 
         initViews();
     }
@@ -42,9 +42,9 @@ public class ImportActivity extends AppCompatActivity {
         });
 
         //加载fragment
-        selectFragment = new SelectFragment();
+        selectFragment = new SchoolFragment();
         // This adds a new fragment on every onCreate, including recreation after a configuration
         // change.
-        getSupportFragmentManager().beginTransaction().add(R.id.import_frameLayout, selectFragment).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.container, selectFragment).commit();
     }
 }
