@@ -1,0 +1,81 @@
+package com.quamevan.timetable
+
+import android.app.job.JobScheduler
+import android.content.ComponentName
+import android.content.Context
+import android.support.v4.view.ViewPager
+import android.support.v4.widget.DrawerLayout
+import android.support.v7.widget.RecyclerView
+import android.view.Gravity
+import android.view.View
+import android.widget.TextView
+import com.quamevan.timetable.database.Form
+import com.quamevan.timetable.ui.activity.MainActivity
+import com.quamevan.timetable.ui.adapter.WeeksAdapter
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import com.quamevan.timetable.widget.service.UpdateJob
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+
+    private fun main(): MainActivity {
+        val form = Form()
+        form.formId = "1"
+        form.name = "课表"
+        form.section = 12
+        form.save()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        TestSupport.idle()
+        return main
+    }
+
+    @Test
+    fun weekPagesStripAndLabels() {
+        val main = main()
+        val pager = main.findViewById<ViewPager>(R.id.viewPager)
+        val weekTv = main.findViewById<TextView>(R.id.weekTv)
+        assertEquals(24, pager.adapter!!.count)
+        assertEquals("第 1 周", weekTv.text.toString())
+
+        pager.currentItem = 4
+        assertEquals("第 5 周（非本周）", weekTv.text.toString())
+
+        val strip = main.findViewById<RecyclerView>(R.id.recyclerView)
+        (strip.adapter as WeeksAdapter).itemClickListener.onItemClick(strip, 2)
+        TestSupport.idle()
+        assertEquals(2, pager.currentItem)
+        assertEquals("第 3 周（非本周）", weekTv.text.toString())
+    }
+
+    @Test
+    fun drawerExitFinishesTheApp() {
+        val main = main()
+        val drawer = main.findViewById<DrawerLayout>(R.id.drawerLayout)
+        drawer.openDrawer(Gravity.START, false)
+        TestSupport.idle()
+        main.findViewById<View>(R.id.finishBtn).performClick()
+        // the drawer slides shut on draw frames, which Robolectric does not draw by itself
+        repeat(50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            drawer.computeScroll()
+        }
+        assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun updateJobIsScheduledAndRegistered() {
+        val main = main()
+        val job = (main.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).getPendingJob(1)!!
+        assertEquals(UpdateJob::class.java.name, job.service.className)
+        val info = main.packageManager.getServiceInfo(ComponentName(main, UpdateJob::class.java), 0)
+        assertEquals("android.permission.BIND_JOB_SERVICE", info.permission)
+    }
+}
