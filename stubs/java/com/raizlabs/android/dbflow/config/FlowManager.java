@@ -23,8 +23,11 @@ public class FlowManager {
     private static final Map<Class<?>, SQLiteOpenHelper> helpers = new HashMap<>();
     private static final Set<Class<?>> createdTables = new HashSet<>();
 
-    public static void init(Context context) {
+    public static synchronized void init(Context context) {
         FlowManager.context = context.getApplicationContext();
+        // a new application start opens its own files (tests start one per test in the same JVM)
+        helpers.clear();
+        createdTables.clear();
     }
 
     public static synchronized SQLiteDatabase getDatabase(Class<?> model) {
