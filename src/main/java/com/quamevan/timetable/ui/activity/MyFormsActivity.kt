@@ -120,6 +120,8 @@ class MyFormsActivity : AppCompatActivity() {
                                 App.formId = "1"
                                 App.changeCourse = true
                                 Config(this@MyFormsActivity).set("formId", App.formId)
+                                // Reminders are only ever added for the form in use.
+                                CalendarUtil.remove(this@MyFormsActivity, null)
                             }
                             // The row is deleted through the Form object before it is removed from
                             // the list, then the adapter gets the shortened list.
@@ -127,7 +129,6 @@ class MyFormsActivity : AppCompatActivity() {
                             formList.removeAt(position)
                             adapter.update(formList)
                             Toast.makeText(this@MyFormsActivity, "删除成功", Toast.LENGTH_SHORT).show()
-                            CalendarUtil.remove(this@MyFormsActivity, null)
                         }
                 snackBar!!.show()
             }

@@ -163,7 +163,7 @@ class NewFormActivity : AppCompatActivity() {
                     form?.section = section
                     form?.name = formNameView.text.toString()
                     form?.update()
-                    startActivity(Intent(this, MyFormsActivity::class.java))
+                    if (callingActivity == null) startActivity(Intent(this, MyFormsActivity::class.java))
                     finish()
                 }
                 NEW -> {
@@ -171,7 +171,7 @@ class NewFormActivity : AppCompatActivity() {
                     form.section = section
                     form.name = formNameView.text.toString()
                     form.save()
-                    startActivity(Intent(this, MyFormsActivity::class.java))
+                    if (callingActivity == null) startActivity(Intent(this, MyFormsActivity::class.java))
                     finish()
                 }
                 INIT -> {
