@@ -58,6 +58,40 @@ fun drawerTap(main: MainActivity, id: Int) {
 
 fun toast(): String = ShadowToast.getTextOfLatestToast().toString()
 
+fun fragmentView(activity: AppCompatActivity): View = activity.supportFragmentManager.fragments.last().view!!
+
+fun type(view: View, id: Int, text: String) = view.findViewById<EditText>(id).setText(text)
+
+fun mailedCode(dir: File) = File(dir, "outbox.txt").readLines().last().split("\t")[3]
+
+/** Opens the register (or forgot-password) page of a new login screen and asks for a code. */
+fun askCode(email: String, forgot: Boolean = false): LoginActivity {
+    val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    login.findViewById<View>(if (forgot) R.id.forgetBtn else R.id.registerBtn).performClick()
+    TestSupport.idle()
+    val page = fragmentView(login)
+    type(page, R.id.emailView, email)
+    page.findViewById<View>(R.id.registerBtn).performClick()
+    return login
+}
+
+fun confirm(login: LoginActivity, code: String, password: String) {
+    val page = fragmentView(login)
+    type(page, R.id.verifyCodeView, code)
+    type(page, R.id.passwordView, password)
+    page.findViewById<View>(R.id.registerBtn).performClick()
+}
+
+fun register(dir: File, email: String, password: String) = confirm(askCode(email), mailedCode(dir), password)
+
+fun logIn(email: String, password: String): LoginActivity {
+    val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    type(login.window.decorView, R.id.emailView, email)
+    type(login.window.decorView, R.id.passwordView, password)
+    login.findViewById<View>(R.id.loginBtn).performClick()
+    return login
+}
+
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private lateinit var server: StubServer
@@ -76,46 +110,11 @@ class AccountTest {
         server.stop()
     }
 
-    private fun fragmentView(activity: AppCompatActivity): View =
-            activity.supportFragmentManager.fragments.last().view!!
-
-    private fun type(view: View, id: Int, text: String) = view.findViewById<EditText>(id).setText(text)
-
-    private fun mailedCode() = File(dir, "outbox.txt").readLines().last().split("\t")[3]
-
-    /** Opens the register (or forgot-password) page of a new login screen and asks for a code. */
-    private fun askCode(email: String, forgot: Boolean = false): LoginActivity {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<View>(if (forgot) R.id.forgetBtn else R.id.registerBtn).performClick()
-        TestSupport.idle()
-        val page = fragmentView(login)
-        type(page, R.id.emailView, email)
-        page.findViewById<View>(R.id.registerBtn).performClick()
-        return login
-    }
-
-    private fun confirm(login: LoginActivity, code: String, password: String) {
-        val page = fragmentView(login)
-        type(page, R.id.verifyCodeView, code)
-        type(page, R.id.passwordView, password)
-        page.findViewById<View>(R.id.registerBtn).performClick()
-    }
-
-    private fun register(email: String, password: String) = confirm(askCode(email), mailedCode(), password)
-
-    private fun logIn(email: String, password: String): LoginActivity {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        type(login.window.decorView, R.id.emailView, email)
-        type(login.window.decorView, R.id.passwordView, password)
-        login.findViewById<View>(R.id.loginBtn).performClick()
-        return login
-    }
-
     @Test
     fun registeringWithTheMailedCodeCreatesTheAccountOnce() {
         val login = askCode("alice@example.com")
         assertEquals("验证码已发送至邮箱，请查收", toast())
-        val code = mailedCode()
+        val code = mailedCode(dir)
         confirm(login, (code.toInt() + 1).toString().padStart(6, '0').takeLast(6), "secret1")
         assertEquals("验证码错误", toast())
         confirm(login, code, "secret1")
@@ -128,7 +127,7 @@ class AccountTest {
 
     @Test
     fun loginShowsTheUserInTheDrawerAndLogoutClearsIt() {
-        register("bob@example.com", "secret1")
+        register(dir, "bob@example.com", "secret1")
         val main = mainScreen()
         drawerTap(main, R.id.usernameTv)
         val login = TestSupport.next<LoginActivity>(main)
@@ -156,9 +155,9 @@ class AccountTest {
 
     @Test
     fun aPasswordResetLetsTheNewPasswordLogIn() {
-        register("carol@example.com", "old-pass")
+        register(dir, "carol@example.com", "old-pass")
         val login = askCode("carol@example.com", forgot = true)
-        confirm(login, mailedCode(), "new-pass")
+        confirm(login, mailedCode(dir), "new-pass")
         assertEquals("修改密码成功", toast())
 
         logIn("carol@example.com", "old-pass")

@@ -23,8 +23,13 @@ public class FlowManager {
     private static final Map<Class<?>, SQLiteOpenHelper> helpers = new HashMap<>();
     private static final Set<Class<?>> createdTables = new HashSet<>();
 
-    public static void init(Context context) {
+    /** A new application (each test under Robolectric) gets its own database files. */
+    public static synchronized void init(Context context) {
         FlowManager.context = context.getApplicationContext();
+        for (SQLiteOpenHelper helper : helpers.values())
+            helper.close();
+        helpers.clear();
+        createdTables.clear();
     }
 
     public static synchronized SQLiteDatabase getDatabase(Class<?> model) {

@@ -243,6 +243,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     val username = match.group(1)
                     val timetable = match.group(2)
                     val importDialog = ImportDialog(this, username, timetable)
+                    // The imported timetable shows once the dialog closes.
+                    importDialog.setOnDismissListener { onResume() }
                     // The dialog is shown after a 1000 ms delay.
                     Handler().postDelayed({ importDialog.show() }, 1000)
                 }

@@ -25,6 +25,7 @@ class BackupAdapter(private val context: Context) : RecyclerView.Adapter<BackupA
             // click also passes through here.
             itemView.checkBox.setOnCheckedChangeListener { _, isChecked ->
                 checked[layoutPosition] = isChecked
+                selected = checked.indexOfFirst { it }
                 // selectedCount follows each checkbox change, so it stays equal to the number of
                 // true entries in checked only if every toggle goes through this listener.
                 if (isChecked) selectedCount++ else selectedCount--
