@@ -180,6 +180,8 @@ object CalendarUtil {
 
         //提前时间，默认30分钟
         val time = config.get("remindTime", 30)
+        // Times come from the schedule in force, as the grid shows them.
+        val times = if (config.get("isSummer", false)) "summerTime_" else "classTime_"
         for (i in items) {
             val teacher = if (i.teacher.isEmpty()) i.address else i.teacher + ", " + i.address
             val cal = Calendar.getInstance()
@@ -188,17 +190,19 @@ object CalendarUtil {
             // e.g. week 3 adds 14 days, before the weekday is set within that week.
             cal.add(Calendar.DATE, (i.week - 1) * 7)
             // Calendar.DAY_OF_WEEK runs Sunday=1..Saturday=7, so (day + 1) % 7 maps day 1 to
-            // Monday (2) and day 5 to Friday (6); day 6 gives 0 and the lenient Calendar rolls it
-            // back before Sunday of the same week.
+            // Monday (2) and day 5 to Friday (6); day 6 gives 0, which the lenient Calendar rolls
+            // back to Saturday, and day 7 gives Sunday (1). The week must start on Monday, or a
+            // Sunday-first locale puts Sunday before the week's Monday.
+            cal.firstDayOfWeek = Calendar.MONDAY
             cal.set(Calendar.DAY_OF_WEEK, (i.day + 1) % 7)
-            val timeBegin = config.get("classTime_" + i.sectionBegin, "08:30~09:10")
+            val timeBegin = config.get(times + i.sectionBegin, "08:30~09:10")
             // Times are read as "HH:mm~HH:mm": the start hour is chars 0-1, the minute chars 3-4,
             // e.g. "08:30~09:10" gives 8 and 30; a value in any other layout makes substring or
             // toInt throw and stops the loop.
             cal.set(Calendar.HOUR_OF_DAY, timeBegin.substring(0, 2).toInt())
             cal.set(Calendar.MINUTE, timeBegin.substring(3, 5).toInt())
             val begin = cal.timeInMillis
-            val timeEnd = config.get("classTime_" + i.sectionEnd, "08:30~09:10")
+            val timeEnd = config.get(times + i.sectionEnd, "08:30~09:10")
             // The end time is the part after '~' of the last section's entry, chars 6-7 and 9-10,
             // e.g. 9 and 10 for "08:30~09:10"; the date stays the one set for the start.
             cal.set(Calendar.HOUR_OF_DAY, timeEnd.substring(6, 8).toInt())
