@@ -24,6 +24,13 @@ public class FlowManager {
     private static final Set<Class<?>> createdTables = new HashSet<>();
 
     public static void init(Context context) {
+        // A new application (each test under Robolectric) starts from its own database files.
+        if (FlowManager.context != context.getApplicationContext()) {
+            for (SQLiteOpenHelper helper : helpers.values())
+                helper.close();
+            helpers.clear();
+            createdTables.clear();
+        }
         FlowManager.context = context.getApplicationContext();
     }
 
