@@ -25,6 +25,11 @@ public class FlowManager {
 
     public static void init(Context context) {
         FlowManager.context = context.getApplicationContext();
+        // A new application (each test under Robolectric) opens its own database files.
+        for (SQLiteOpenHelper helper : helpers.values())
+            helper.close();
+        helpers.clear();
+        createdTables.clear();
     }
 
     public static synchronized SQLiteDatabase getDatabase(Class<?> model) {
