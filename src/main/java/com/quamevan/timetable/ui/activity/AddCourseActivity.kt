@@ -2,8 +2,8 @@
  * Collects a new course's name, teacher and a list of lesson slots, then saves them as database
  * rows. Each slot lives in AddTimeAdapter.lessons as a time string of the form "day begin-end 节"
  * and a 24-character week mask. Time and week dialogs edit a slot, and after each edit
- * checkDuplicated compares every pair of slots and caches its answer in isDuplicated. The toolbar
- * save action checks for an empty name, then that cached flag, then overlaps with stored
+ * checkDuplicated compares every pair of slots and warns of an overlap. The toolbar
+ * save action checks for an empty name, then the slots again, then overlaps with stored
  * CourseItems through checkExisted. Only then does addCourse write everything on a background
  * thread and finish the screen with result 1.
  */
@@ -53,8 +53,7 @@ class AddCourseActivity : AppCompatActivity() {
     // Read from the "formId" intent extra in initial(). It is stamped on the Course and on every
     // CourseItem, and it limits checkExisted to the same timetable.
     lateinit var formId: String
-    // Holds the result of the latest checkDuplicated call. It changes only when a dialog edit
-    // finishes, so the save action reads the state as of the last edit rather than checking again.
+    // Holds the result of the latest checkDuplicated call.
     private var isDuplicated = false
     lateinit var adapter: AddTimeAdapter
 
@@ -157,7 +156,7 @@ class AddCourseActivity : AppCompatActivity() {
                         .show()
                 return false
             }
-            if(isDuplicated){
+            if(checkDuplicated()){
                 Toast.makeText(this, "存在重叠的时间,请修改", Toast.LENGTH_SHORT)
                         .show()
                 return false
