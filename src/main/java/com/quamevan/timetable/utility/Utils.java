@@ -384,6 +384,7 @@ public class Utils {
         // so the receiver knows which widget was tapped.
         Intent appIntent = new Intent();
         appIntent.setAction("com.quamevan.timetable.LAUNCH");
+        appIntent.setClass(context, com.quamevan.timetable.widget.provider.WeekdayWidgetProvider.class);
         appIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         PendingIntent appPendingIntent =
                 PendingIntent.getBroadcast(context, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -455,6 +456,7 @@ public class Utils {
         }
         Intent appIntent = new Intent();
         appIntent.setAction("com.quamevan.timetable.LAUNCH");
+        appIntent.setClass(context, com.quamevan.timetable.widget.provider.WeekWidgetProvider.class);
         appIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         PendingIntent appPendingIntent =
                 PendingIntent.getBroadcast(context, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);

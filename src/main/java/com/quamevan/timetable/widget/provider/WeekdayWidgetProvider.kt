@@ -51,9 +51,9 @@ class WeekdayWidgetProvider : AppWidgetProvider() {
                 val config = Config(context)
                 // With a stored value of -1, the first tick always redraws; after that the widget
                 // redraws only when the day of month differs.
-                if (config.get("date", -1) != date) {
+                if (config.get("weekdayDate", -1) != date) {
                     update(context)
-                    config.set("date", date)
+                    config.set("weekdayDate", date)
                 }
             }
         }
