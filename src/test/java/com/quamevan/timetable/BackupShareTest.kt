@@ -8,6 +8,8 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.support.v7.widget.RecyclerView
+import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.TextView
 import com.quamevan.timetable.database.Course
@@ -123,6 +125,24 @@ class BackupShareTest {
         val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         TestSupport.idle()
         assertTrue(TestSupport.texts(again.window.decorView).contains("高等数学\n@A101"))
+    }
+
+    @Test
+    fun aTickStaysOnItsRowWhenTheListScrollsAndThatTimetableIsBackedUp() {
+        signedIn("fay@example.com")
+        for (i in 1..10) Form().apply { formId = "$i"; name = "课表$i"; section = 10 }.save()
+        val backup = Robolectric.buildActivity(BackupActivity::class.java).setup().get()
+        val list = backup.findViewById<RecyclerView>(R.id.recyclerView)
+        fun ticked() = rows(list).filter { it.findViewById<CheckBox>(R.id.checkBox).isChecked }
+                .map { it.findViewById<TextView>(R.id.formNameTv).text.toString() }
+        tick(rows(list)[0])
+        repeat(8) { list.scrollBy(0, 50) }
+        assertEquals(listOf<String>(), ticked())
+        backupToServer(backup)
+        repeat(8) { list.scrollBy(0, -50) }
+        assertEquals(listOf("课表1"), ticked())
+        val recovery = Robolectric.buildActivity(RecoveryActivity::class.java).setup().get()
+        assertTrue(TestSupport.texts(rows(recovery.findViewById(R.id.cloudListView))[0]).contains("课表1"))
     }
 
     @Test

@@ -59,13 +59,6 @@ class FormsTest {
 
     private fun texts(v: View) = TestSupport.texts(v.rootView)
 
-    private fun clickText(root: View, text: String) {
-        fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v
-        else if (v is android.view.ViewGroup) (0 until v.childCount).mapNotNull { find(v.getChildAt(it)) }.firstOrNull() else null
-        find(root)!!.performClick()
-        TestSupport.idle()
-    }
-
     /** Opens the switch dialog from the drawer, taps row [row] and then the switch button. */
     private fun switchTo(main: MainActivity, row: Int) {
         main.findViewById<View>(R.id.switchFormBtn).performClick()
@@ -159,7 +152,7 @@ class FormsTest {
         assertTrue(row(1).findViewById<View>(R.id.removeBtn).isClickable)
         row(1).findViewById<View>(R.id.removeBtn).performClick()
         TestSupport.idle()
-        clickText(forms.window.decorView, "确定")
+        TestSupport.clickText(forms.window.decorView, "确定")
         assertEquals(listOf("1"), Select().from(Form::class.java).queryList().map { it.formId })
         assertEquals(0, Select().from(Course::class.java).where(com.quamevan.timetable.database.Course_Table.formId.eq(second.formId)).queryList().size)
         assertEquals(0, Select().from(CourseItem::class.java).where(CourseItem_Table.formId.eq(second.formId)).queryList().size)
@@ -183,12 +176,7 @@ class FormsTest {
         val before = reminders()
         assertTrue(before > 0)
 
-        val forms = Robolectric.buildActivity(MyFormsActivity::class.java).setup().get()
-        TestSupport.idle()
-        forms.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(1)!!
-                .itemView.findViewById<View>(R.id.removeBtn).performClick()
-        TestSupport.idle()
-        clickText(forms.window.decorView, "确定")
+        TestSupport.deleteTimetable(1)
         RxJavaPlugins.reset()
         assertEquals(listOf("1"), Select().from(Form::class.java).queryList().map { it.formId })
         assertEquals(before, reminders())

@@ -9,7 +9,9 @@ import android.support.v7.widget.RecyclerView
 import android.view.Gravity
 import android.view.View
 import android.widget.TextView
+import com.quamevan.timetable.database.Course
 import com.quamevan.timetable.database.Form
+import com.quamevan.timetable.database.Lesson
 import com.quamevan.timetable.ui.activity.MainActivity
 import com.quamevan.timetable.ui.adapter.WeeksAdapter
 import android.os.Looper
@@ -53,6 +55,28 @@ class MainScreenTest {
         TestSupport.idle()
         assertEquals(2, pager.currentItem)
         assertEquals("第 3 周（非本周）", weekTv.text.toString())
+    }
+
+    @Test
+    fun farWeeksTappedInTheStripShowTheirCourses() {
+        for (week in listOf(3, 20, 24)) {
+            val course = Course().apply { formId = "1"; subject = "第${week}周课" }
+            course.lessons.add(Lesson().apply { time = "周一 1-2 节"; address = "A1"; this.week = (1..24).joinToString("") { if (it == week) "1" else "0" } })
+            course.save()
+        }
+        val main = main()
+        val pager = main.findViewById<ViewPager>(R.id.viewPager)
+        val strip = main.findViewById<RecyclerView>(R.id.recyclerView)
+        for (week in listOf(24, 3, 20)) {
+            (strip.adapter as WeeksAdapter).itemClickListener.onItemClick(strip, week - 1)
+            // the pager slides on draw frames, which Robolectric does not draw by itself
+            repeat(50) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                pager.computeScroll()
+            }
+            val page = main.supportFragmentManager.fragments.single { it.userVisibleHint }.view!!
+            assertEquals(listOf("第${week}周课\n@A1"), TestSupport.texts(page).filter { it.contains("周课") })
+        }
     }
 
     @Test

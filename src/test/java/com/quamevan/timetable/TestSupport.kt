@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import com.quamevan.timetable.ui.activity.MyFormsActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.calendar.CalendarStandInProvider
@@ -42,6 +44,24 @@ object TestSupport {
         is android.widget.TextView -> listOf(view.text.toString())
         is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** Taps the view under [root] that shows [text]. */
+    fun clickText(root: android.view.View, text: String) {
+        fun find(v: android.view.View): android.view.View? = if (v is android.widget.TextView && v.text.toString() == text) v
+        else if (v is android.view.ViewGroup) (0 until v.childCount).mapNotNull { find(v.getChildAt(it)) }.firstOrNull() else null
+        find(root)!!.performClick()
+        idle()
+    }
+
+    /** Deletes row [row] of 我的课表 as its user does: the row's remove button, then 确定. */
+    fun deleteTimetable(row: Int) {
+        val forms = Robolectric.buildActivity(MyFormsActivity::class.java).setup().get()
+        idle()
+        forms.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(row)!!
+                .itemView.findViewById<android.view.View>(R.id.removeBtn).performClick()
+        idle()
+        clickText(forms.window.decorView, "确定")
     }
 
     fun png(activity: Activity, path: String): File {

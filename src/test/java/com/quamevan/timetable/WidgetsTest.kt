@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.PendingIntent
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
+import android.appwidget.AppWidgetHostView
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.appwidget.AppWidgetProviderInfo
@@ -191,6 +192,25 @@ class WidgetsTest {
         assertEquals("默认", text(week, R.id.week_name))
         assertEquals("默认", text(weekday, R.id.weekday_name))
         assertNotNull(scheduler.getPendingJob(1))
+    }
+
+    @Test
+    fun aWidgetWhoseTimetableIsDeletedShowsTheOneInUse() {
+        firstRun()
+        course("1", "高等数学", "周一 1-2 节", "A101")
+        Form().apply { name = "第二课表" }.save()
+        val week = place(WeekWidgetProvider::class.java, 1)
+        val weekday = place(WeekdayWidgetProvider::class.java, 1)
+        // a launcher holds the widget in its host view, which a redraw needs to change its list's source
+        AppWidgetHostView(ctx).addView(view(week))
+        TestSupport.deleteTimetable(1)
+
+        val job = Robolectric.buildService(UpdateJob::class.java).create().get()
+        job.onStartJob(JobParameters(null, null, 1, null, null, null, 0, false, false, false, null, null, null))
+        TestSupport.idle()
+        assertEquals("默认", text(week, R.id.week_name))
+        assertEquals("默认", text(weekday, R.id.weekday_name))
+        assertEquals(boxes("高等数学\n@A101", *empty(10)), column(grid(week, R.id.week_listView), "item_week_day_", 1))
     }
 
     @Test

@@ -321,9 +321,11 @@ public class Utils {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_weekday);
         Config config = new Config(context);
         Intent intentService = new Intent(context, WeekdayService.class);
-        // Each widget stores its own form under its widget id as the key. If none is stored, the
-        // current form is used.
+        // Each widget stores its own form under its widget id as the key. If none is stored, or
+        // its form is gone, the current form is used.
         String formId = config.get(String.valueOf(appWidgetId), App.Companion.getFormId());
+        if (new Select().from(Form.class).where(Form_Table.formId.eq(formId)).querySingle() == null)
+            formId = App.Companion.getFormId();
         // The form id goes into the intent's data because Intent.filterEquals compares data but
         // not extras, so widgets showing different forms get separate adapters.
         intentService.setData(Uri.fromParts("content", formId, null));
@@ -396,10 +398,12 @@ public class Utils {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_week);
         Config config = new Config(context);
         Intent intentService = new Intent(context, WeekService.class);
-        // Each widget stores its own form under its widget id as the key. If none is stored, the
-        // current form is used. The id goes into the intent's data so that different forms get
-        // different adapters.
+        // Each widget stores its own form under its widget id as the key. If none is stored, or
+        // its form is gone, the current form is used. The id goes into the intent's data so that
+        // different forms get different adapters.
         String formId = config.get(String.valueOf(appWidgetId), App.Companion.getFormId());
+        if (new Select().from(Form.class).where(Form_Table.formId.eq(formId)).querySingle() == null)
+            formId = App.Companion.getFormId();
         intentService.setData(Uri.fromParts("content", formId, null));
         views.setRemoteAdapter(R.id.week_listView, intentService);
         //styles;0:深色;1:白色;2:透明

@@ -26,13 +26,12 @@ class BackupAdapter(private val context: Context) : RecyclerView.Adapter<BackupA
             itemView.checkBox.setOnCheckedChangeListener { _, isChecked ->
                 checked[layoutPosition] = isChecked
                 selected = checked.indexOfFirst { it }
-                // selectedCount follows each checkbox change, so it stays equal to the number of
-                // true entries in checked only if every toggle goes through this listener.
-                if (isChecked) selectedCount++ else selectedCount--
+                selectedCount = checked.count { it }
             }
         }
 
         fun bindData(form: Form) {
+            itemView.checkBox.isChecked = checked[layoutPosition]
             itemView.formNameTv.text = form.name
             itemView.sectionTv.text = "节数：${form.section}"
             itemView.courseCountTv.text = "课程：${form.courses.size}"

@@ -59,6 +59,11 @@ class CourseFragment : Fragment() {
         lazyLoad()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        viewCreate = false
+    }
+
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
         visible = isVisibleToUser
