@@ -317,18 +317,27 @@ public class Utils {
         return msg;
     }
 
+    /**
+     * Each widget stores its own form under its widget id as the key. If none is stored, or its
+     * form is gone, the current form is used.
+     */
+    private static Form widgetForm(Config config, int appWidgetId) {
+        Form form = new Select().from(Form.class)
+                .where(Form_Table.formId.eq(config.get(String.valueOf(appWidgetId), App.Companion.getFormId())))
+                .querySingle();
+        if (form != null)
+            return form;
+        return new Select().from(Form.class).where(Form_Table.formId.eq(App.Companion.getFormId())).querySingle();
+    }
+
     public static RemoteViews updateWeekdayWidget(Context context, int appWidgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_weekday);
         Config config = new Config(context);
         Intent intentService = new Intent(context, WeekdayService.class);
-        // Each widget stores its own form under its widget id as the key. If none is stored, or
-        // its form is gone, the current form is used.
-        String formId = config.get(String.valueOf(appWidgetId), App.Companion.getFormId());
-        if (new Select().from(Form.class).where(Form_Table.formId.eq(formId)).querySingle() == null)
-            formId = App.Companion.getFormId();
+        Form form = widgetForm(config, appWidgetId);
         // The form id goes into the intent's data because Intent.filterEquals compares data but
         // not extras, so widgets showing different forms get separate adapters.
-        intentService.setData(Uri.fromParts("content", formId, null));
+        intentService.setData(Uri.fromParts("content", form.formId, null));
         views.setRemoteAdapter(R.id.weekday_listView, intentService);
         //styles;0:深色;1:白色;2:透明
         int style = config.get("widgetStyle", 0);
@@ -371,9 +380,7 @@ public class Utils {
         }
         views.setTextViewText(R.id.weekday_date,
                 new SimpleDateFormat("MM 月 dd 日 EEEE", Locale.CHINA).format(Calendar.getInstance().getTime()));
-        views.setTextViewText(R.id.weekday_name,
-                new Select().from(Form.class).where(Form_Table.formId.eq(formId)).
-                        querySingle().name);
+        views.setTextViewText(R.id.weekday_name, form.name);
         views.setTextViewText(R.id.weekday_week, "第 " + getNumOfWeeks() + " 周");
         Intent intent = new Intent(context, MainActivity.class);
         if (config.get("enableWidgetLaunch", true)) {
@@ -398,13 +405,9 @@ public class Utils {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_week);
         Config config = new Config(context);
         Intent intentService = new Intent(context, WeekService.class);
-        // Each widget stores its own form under its widget id as the key. If none is stored, or
-        // its form is gone, the current form is used. The id goes into the intent's data so that
-        // different forms get different adapters.
-        String formId = config.get(String.valueOf(appWidgetId), App.Companion.getFormId());
-        if (new Select().from(Form.class).where(Form_Table.formId.eq(formId)).querySingle() == null)
-            formId = App.Companion.getFormId();
-        intentService.setData(Uri.fromParts("content", formId, null));
+        // The id goes into the intent's data so that different forms get different adapters.
+        Form form = widgetForm(config, appWidgetId);
+        intentService.setData(Uri.fromParts("content", form.formId, null));
         views.setRemoteAdapter(R.id.week_listView, intentService);
         //styles;0:深色;1:白色;2:透明
         int style = config.get("widgetStyle", 0);
@@ -447,9 +450,7 @@ public class Utils {
         }
         views.setTextViewText(R.id.week_date,
                 new SimpleDateFormat("MM 月 dd 日 EEEE", Locale.CHINA).format(Calendar.getInstance().getTime()));
-        views.setTextViewText(R.id.week_name,
-                new Select().from(Form.class).where(Form_Table.formId.eq(formId)).
-                        querySingle().name);
+        views.setTextViewText(R.id.week_name, form.name);
         views.setTextViewText(R.id.week_week, "第 " + getNumOfWeeks() + " 周");
         Intent intent = new Intent(context, MainActivity.class);
         if (config.get("enableWidgetLaunch", true)) {
