@@ -12,10 +12,8 @@ import android.support.v7.widget.RecyclerView
 import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.TextView
-import com.quamevan.timetable.database.Course
 import com.quamevan.timetable.database.CourseItem
 import com.quamevan.timetable.database.Form
-import com.quamevan.timetable.database.Lesson
 import com.quamevan.timetable.ui.activity.BackupActivity
 import com.quamevan.timetable.ui.activity.LoginActivity
 import com.quamevan.timetable.ui.activity.MainActivity
@@ -23,7 +21,6 @@ import com.quamevan.timetable.ui.activity.MyFormsActivity
 import com.quamevan.timetable.ui.activity.RecoveryActivity
 import com.quamevan.timetable.utility.App
 import com.quamevan.timetable.utility.Config
-import com.quamevan.timetable.utility.Utils
 import com.raizlabs.android.dbflow.sql.language.Select
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -64,9 +61,7 @@ class BackupShareTest {
     /** A timetable with one course on today, sections 3-4. */
     private fun timetable(id: String, name: String, subject: String, address: String) {
         Form().apply { formId = id; this.name = name; section = 10 }.save()
-        val course = Course().apply { formId = id; this.subject = subject }
-        course.lessons.add(Lesson().apply { time = "周" + Utils.numToDay(Utils.getCurrentDay()) + " 3-4 节"; this.address = address })
-        course.save()
+        TestSupport.course(id, subject, TestSupport.today("3-4"), address)
     }
 
     /** What the grid draws: every cell of every timetable. */

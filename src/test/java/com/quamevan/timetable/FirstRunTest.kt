@@ -4,14 +4,11 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.example.mywheelview.widget.views.WheelView
-import com.quamevan.timetable.database.Course
 import com.quamevan.timetable.database.Form
 import com.quamevan.timetable.database.Form_Table
-import com.quamevan.timetable.database.Lesson
 import com.quamevan.timetable.ui.activity.MainActivity
 import com.quamevan.timetable.ui.activity.NewFormActivity
 import com.quamevan.timetable.ui.activity.StartActivity
-import com.quamevan.timetable.utility.Utils
 import com.raizlabs.android.dbflow.sql.language.Select
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -53,14 +50,7 @@ class FirstRunTest {
     fun courseSavedForTodayShowsInTheWeekGrid() {
         firstRun("测试课表", 10).finish()
         com.quamevan.timetable.utility.Config(org.robolectric.RuntimeEnvironment.getApplication()).set("enableWeekend", true)
-        val course = Course()
-        course.formId = "1"
-        course.subject = "高等数学"
-        val lesson = Lesson()
-        lesson.time = "周" + Utils.numToDay(Utils.getCurrentDay()) + " 3-4 节"
-        lesson.address = "A101"
-        course.lessons.add(lesson)
-        course.save()
+        TestSupport.course("1", "高等数学", TestSupport.today("3-4"), "A101")
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         TestSupport.idle()

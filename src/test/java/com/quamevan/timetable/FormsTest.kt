@@ -1,8 +1,6 @@
 package com.quamevan.timetable
 
-import android.support.v4.widget.DrawerLayout
 import android.support.v7.widget.RecyclerView
-import android.view.Gravity
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -18,7 +16,6 @@ import com.quamevan.timetable.ui.activity.NewFormActivity
 import com.quamevan.timetable.ui.activity.StartActivity
 import com.quamevan.timetable.utility.App
 import com.quamevan.timetable.utility.Config
-import com.quamevan.timetable.utility.Utils
 import com.quamevan.timetable.utility.CalendarUtil
 import android.provider.CalendarContract
 import io.reactivex.plugins.RxJavaPlugins
@@ -46,14 +43,7 @@ class FormsTest {
         val init = TestSupport.next<NewFormActivity>(start)
         shadowOf(init).clickMenuItem(R.id.btn_toolbar_addCourse)
         Config(RuntimeEnvironment.getApplication()).set("enableWeekend", true)
-        val course = Course()
-        course.formId = "1"
-        course.subject = "高等数学"
-        val lesson = Lesson()
-        lesson.time = "周" + Utils.numToDay(Utils.getCurrentDay()) + " 1-2 节"
-        lesson.address = "A101"
-        course.lessons.add(lesson)
-        course.save()
+        TestSupport.course("1", "高等数学", TestSupport.today("1-2"), "A101")
         return TestSupport.next(init)
     }
 
@@ -109,22 +99,12 @@ class FormsTest {
         second.name = "第二课表"
         second.section = 8
         second.save()
-        val course = Course()
-        course.formId = second.formId
-        course.subject = "线性代数"
-        course.lessons.add(Lesson())
-        course.save()
+        TestSupport.course(second.formId, "线性代数")
         switchTo(main, 1)
         assertEquals(second.formId, App.formId)
 
         // The drawer's "my timetables" opens the list once the drawer has closed.
-        val drawer = main.findViewById<DrawerLayout>(R.id.drawerLayout)
-        drawer.openDrawer(Gravity.START, false)
-        main.findViewById<View>(R.id.myFormsBtn).performClick()
-        repeat(50) { // animation frames of the closing drawer
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
-            drawer.computeScroll()
-        }
+        TestSupport.drawerButton(main, R.id.myFormsBtn)
         val forms = TestSupport.next<MyFormsActivity>(main)
         val list = forms.findViewById<RecyclerView>(R.id.recyclerView)
         fun row(i: Int) = list.findViewHolderForAdapterPosition(i)!!.itemView

@@ -1,8 +1,5 @@
 package com.quamevan.timetable
 
-import android.os.Looper
-import android.support.v4.view.GravityCompat
-import android.support.v4.widget.DrawerLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.webkit.WebView
@@ -34,7 +31,6 @@ import org.robolectric.android.controller.ActivityController
 import stubs.server.StubServer
 import java.net.HttpURLConnection
 import java.net.URL
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ImportTest {
@@ -68,15 +64,7 @@ class ImportTest {
         Form().apply { formId = "1"; name = "我的课表"; section = 10 }.save()
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = main.get()
-        val drawer = activity.findViewById<DrawerLayout>(R.id.drawerLayout)
-        drawer.openDrawer(GravityCompat.START, false)
-        TestSupport.idle()
-        activity.findViewById<View>(R.id.importBtn).performClick()
-        // The drawer slides shut over the frames the system would draw.
-        repeat(60) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            drawer.computeScroll()
-        }
+        TestSupport.drawerButton(activity, R.id.importBtn)
         TestSupport.idle()
         main.pause().stop()
         val import = TestSupport.next<ImportActivity>(activity)

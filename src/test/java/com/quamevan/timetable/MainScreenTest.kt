@@ -4,19 +4,11 @@ import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Context
 import android.support.v4.view.ViewPager
-import android.support.v4.widget.DrawerLayout
 import android.support.v7.widget.RecyclerView
-import android.view.Gravity
-import android.view.View
 import android.widget.TextView
-import com.quamevan.timetable.database.Course
 import com.quamevan.timetable.database.Form
-import com.quamevan.timetable.database.Lesson
 import com.quamevan.timetable.ui.activity.MainActivity
 import com.quamevan.timetable.ui.adapter.WeeksAdapter
-import android.os.Looper
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 import com.quamevan.timetable.widget.service.UpdateJob
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -60,20 +52,14 @@ class MainScreenTest {
     @Test
     fun farWeeksTappedInTheStripShowTheirCourses() {
         for (week in listOf(3, 20, 24)) {
-            val course = Course().apply { formId = "1"; subject = "第${week}周课" }
-            course.lessons.add(Lesson().apply { time = "周一 1-2 节"; address = "A1"; this.week = (1..24).joinToString("") { if (it == week) "1" else "0" } })
-            course.save()
+            TestSupport.course("1", "第${week}周课", "周一 1-2 节", "A1", (1..24).joinToString("") { if (it == week) "1" else "0" })
         }
         val main = main()
         val pager = main.findViewById<ViewPager>(R.id.viewPager)
         val strip = main.findViewById<RecyclerView>(R.id.recyclerView)
         for (week in listOf(24, 3, 20)) {
             (strip.adapter as WeeksAdapter).itemClickListener.onItemClick(strip, week - 1)
-            // the pager slides on draw frames, which Robolectric does not draw by itself
-            repeat(50) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-                pager.computeScroll()
-            }
+            TestSupport.frames(pager)
             val page = main.supportFragmentManager.fragments.single { it.userVisibleHint }.view!!
             assertEquals(listOf("第${week}周课\n@A1"), TestSupport.texts(page).filter { it.contains("周课") })
         }
@@ -82,15 +68,7 @@ class MainScreenTest {
     @Test
     fun drawerExitFinishesTheApp() {
         val main = main()
-        val drawer = main.findViewById<DrawerLayout>(R.id.drawerLayout)
-        drawer.openDrawer(Gravity.START, false)
-        TestSupport.idle()
-        main.findViewById<View>(R.id.finishBtn).performClick()
-        // the drawer slides shut on draw frames, which Robolectric does not draw by itself
-        repeat(50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            drawer.computeScroll()
-        }
+        TestSupport.drawerButton(main, R.id.finishBtn)
         assertTrue(main.isFinishing)
     }
 

@@ -5,8 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
-import android.support.v4.widget.DrawerLayout
-import android.view.Gravity
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -18,7 +16,6 @@ import com.quamevan.timetable.database.Course
 import com.quamevan.timetable.database.CourseItem
 import com.quamevan.timetable.database.Form
 import com.quamevan.timetable.database.Form_Table
-import com.quamevan.timetable.database.Lesson
 import com.quamevan.timetable.ui.activity.AboutActivity
 import com.quamevan.timetable.ui.activity.CustomActivity
 import com.quamevan.timetable.ui.activity.FeedbackActivity
@@ -69,15 +66,7 @@ class SettingsTest {
 
         /** Taps a drawer button and follows the screen it opens once the drawer has closed. */
         fun <T : Activity> fromDrawer(main: MainActivity, button: Int): ActivityController<T> {
-            val drawer = main.findViewById<DrawerLayout>(R.id.drawerLayout)
-            drawer.openDrawer(Gravity.START, false)
-            TestSupport.idle()
-            main.findViewById<View>(button).performClick()
-            // The drawer slides shut frame by frame, as drawing would drive it.
-            repeat(60) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-                drawer.computeScroll()
-            }
+            TestSupport.drawerButton(main, button)
             val intent = shadowOf(main).nextStartedActivity
             @Suppress("UNCHECKED_CAST")
             val ctl = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup()
@@ -153,8 +142,8 @@ class SettingsTest {
     @Test
     fun fewerSectionsRemoveTheCoursesThatNoLongerFit() {
         val settings = fromDrawer<SettingActivity>(firstRun().get(), R.id.settingBtn).get()
-        course("晚课", "周二 11-12 节")
-        val early = course("早课", "周二 1-2 节")
+        TestSupport.course("1", "晚课", "周二 11-12 节")
+        val early = TestSupport.course("1", "早课", "周二 1-2 节")
         settings.findViewById<View>(R.id.sectionBtn).performClick()
         pick(9)
         assertEquals("设置成功，超出节数课程已删除", ShadowToast.getTextOfLatestToast())
@@ -162,13 +151,6 @@ class SettingsTest {
         assertEquals(10, Select().from(Form::class.java).where(Form_Table.formId.eq("1")).querySingle()!!.section)
         assertEquals(listOf(early.courseId), Select().from(Course::class.java).queryList().map { it.courseId })
         assertEquals(setOf(early.courseId), Select().from(CourseItem::class.java).queryList().map { it.courseId }.toSet())
-    }
-
-    private fun course(subject: String, time: String) = Course().apply {
-        formId = "1"
-        this.subject = subject
-        lessons.add(Lesson().also { it.time = time })
-        save()
     }
 
     @Test

@@ -5,13 +5,19 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.support.v4.view.GravityCompat
+import android.support.v4.widget.DrawerLayout
 import android.support.v7.widget.RecyclerView
+import com.quamevan.timetable.database.Course
+import com.quamevan.timetable.database.Lesson
 import com.quamevan.timetable.ui.activity.MyFormsActivity
+import com.quamevan.timetable.utility.Utils
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.calendar.CalendarStandInProvider
 import stubs.server.StubServer
 import java.io.File
+import java.time.Duration
 
 /** Helpers shared by the tests: the stand-in server and calendar, following started activities, screenshots. */
 object TestSupport {
@@ -28,6 +34,32 @@ object TestSupport {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lets [view] slide over the frames a device would draw; Robolectric draws none by itself. */
+    fun frames(view: android.view.View) = repeat(50) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        view.computeScroll()
+    }
+
+    /** Taps drawer button [id] with the drawer open; the drawer then slides shut. */
+    fun drawerButton(main: Activity, id: Int) {
+        val drawer = main.findViewById<DrawerLayout>(R.id.drawerLayout)
+        drawer.openDrawer(GravityCompat.START, false)
+        idle()
+        main.findViewById<android.view.View>(id).performClick()
+        frames(drawer)
+    }
+
+    /** Today's lesson time for sections [sections], such as "3-4". */
+    fun today(sections: String) = "周" + Utils.numToDay(Utils.getCurrentDay()) + " $sections 节"
+
+    /** Saves a course of timetable [formId] with one lesson; [weeks] as in Lesson.week. */
+    fun course(formId: String, subject: String, time: String = Lesson().time, room: String? = null, weeks: String = Lesson().week): Course {
+        val course = Course().apply { this.formId = formId; this.subject = subject }
+        course.lessons.add(Lesson().apply { this.time = time; address = room; week = weeks })
+        course.save()
+        return course
+    }
 
     /** Launches the activity that [from] started last, as the system would. */
     @Suppress("UNCHECKED_CAST")

@@ -18,9 +18,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.RemoteViewsService
 import android.widget.TextView
-import com.quamevan.timetable.database.Course
 import com.quamevan.timetable.database.Form
-import com.quamevan.timetable.database.Lesson
 import com.quamevan.timetable.ui.activity.AddCourseActivity
 import com.quamevan.timetable.ui.activity.MainActivity
 import com.quamevan.timetable.ui.activity.NewFormActivity
@@ -53,17 +51,6 @@ class WidgetsTest {
         val init = TestSupport.next<NewFormActivity>(start)
         shadowOf(init).clickMenuItem(R.id.btn_toolbar_addCourse)
         return TestSupport.next(init)
-    }
-
-    private fun course(formId: String, subject: String, time: String, address: String) {
-        val course = Course()
-        course.formId = formId
-        course.subject = subject
-        val lesson = Lesson()
-        lesson.time = time
-        lesson.address = address
-        course.lessons.add(lesson)
-        course.save()
     }
 
     /**
@@ -117,14 +104,14 @@ class WidgetsTest {
     @Test
     fun weekAndWeekdayWidgetsShowTheirTimetable() {
         firstRun()
-        course("1", "高等数学", "周一 1-2 节", "A101")
-        course("1", "大学英语", "周三 3-4 节", "B202")
-        course("1", "线性代数", "周五 12-12 节", "C303")
+        TestSupport.course("1", "高等数学", "周一 1-2 节", "A101")
+        TestSupport.course("1", "大学英语", "周三 3-4 节", "B202")
+        TestSupport.course("1", "线性代数", "周五 12-12 节", "C303")
         val second = Form()
         second.name = "第二课表"
         second.section = 6
         second.save()
-        course(second.formId, "大学物理", "周二 2-3 节", "D404")
+        TestSupport.course(second.formId, "大学物理", "周二 2-3 节", "D404")
 
         val week = place(WeekWidgetProvider::class.java, 0)
         assertEquals("第 1 周", text(week, R.id.week_week))
@@ -197,7 +184,7 @@ class WidgetsTest {
     @Test
     fun aWidgetWhoseTimetableIsDeletedShowsTheOneInUse() {
         firstRun()
-        course("1", "高等数学", "周一 1-2 节", "A101")
+        TestSupport.course("1", "高等数学", "周一 1-2 节", "A101")
         Form().apply { name = "第二课表" }.save()
         val week = place(WeekWidgetProvider::class.java, 1)
         val weekday = place(WeekdayWidgetProvider::class.java, 1)
