@@ -205,6 +205,7 @@ class WidgetsTest {
         firstRun()
         val week = place(WeekWidgetProvider::class.java, 0)
         val weekday = place(WeekdayWidgetProvider::class.java, 0)
+        place(WeekWidgetProvider::class.java, 0)
         view(week).findViewById<TextView>(R.id.week_date).text = ""
         view(weekday).findViewById<TextView>(R.id.weekday_date).text = ""
         Config(ctx).set("date", 0)
@@ -218,6 +219,8 @@ class WidgetsTest {
         shadowOf(ctx).clearNextStartedActivities()
         val tap = shadowOf(view(week).findViewById<View>(R.id.week_listView).tag as PendingIntent).savedIntent
         assertEquals(WeekWidgetProvider::class.java.name, tap.component?.className)
+        // Each of two week widgets keeps its own id in its template.
+        assertEquals(week, tap.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
         WeekWidgetProvider().onReceive(ctx, tap)
         assertEquals(MainActivity::class.java.name, shadowOf(ctx).nextStartedActivity.component!!.className)
         assertNull(shadowOf(ctx).nextStartedActivity)

@@ -25,7 +25,7 @@ import retrofit2.http.Query;
 
 public class ServiceAPI {
 
-    public static final String root = "http://203.0.113.10/timetable/";
+    public static final String root = "https://203.0.113.10/timetable/";
 
     public interface Login {
 

@@ -31,8 +31,7 @@ object CalendarUtil {
         } else {
             val addId = addCalendarAccount(context)
             if (addId >= 0) {
-                // The new calendar is found by querying again rather than from the insert id, so
-                // the id returned here is that of the first calendar the query gives back.
+                // The new calendar is found by querying again rather than from the insert id.
                 checkCalendarAccount(context)
             } else {
                 -1
@@ -44,8 +43,10 @@ object CalendarUtil {
      * 检查是否存在日历账户
      */
     private fun checkCalendarAccount(context: Context?): Int {
-        // A null context, a null cursor or an empty result all give -1.
-        context?.contentResolver?.query(Uri.parse(CALENDAR_URI), null, null, null, null)?.use { cursor ->
+        // Only the app's own calendar counts. A null context, a null cursor or an empty result
+        // all give -1.
+        context?.contentResolver?.query(Uri.parse(CALENDAR_URI), null,
+                CalendarContract.Calendars.ACCOUNT_NAME + " = ?", arrayOf(CALENDARS_ACCOUNT_NAME), null)?.use { cursor ->
             return if (cursor.count > 0) {
                 cursor.moveToFirst()
                 return cursor.getInt(cursor.getColumnIndex(CalendarContract.Calendars._ID))
@@ -191,7 +192,7 @@ object CalendarUtil {
             cal.add(Calendar.DATE, (i.week - 1) * 7)
             // Calendar.DAY_OF_WEEK runs Sunday=1..Saturday=7, so (day + 1) % 7 maps day 1 to
             // Monday (2) and day 5 to Friday (6); day 6 gives 0, which the lenient Calendar rolls
-            // back to Saturday, and day 7 gives Sunday (1). The week must start on Monday, or a
+            // back to the Saturday of the same week, and day 7 gives Sunday (1). The week must start on Monday, or a
             // Sunday-first locale puts Sunday before the week's Monday.
             cal.firstDayOfWeek = Calendar.MONDAY
             cal.set(Calendar.DAY_OF_WEEK, (i.day + 1) % 7)
@@ -213,15 +214,16 @@ object CalendarUtil {
     }
 
     fun add(context: Context?, id: String?) {
-        // Provider and database work runs off the main thread; the result and any error are not
-        // observed.
-        Observable.fromCallable { addNotification(context, id) }
-                .subscribeOn(Schedulers.newThread()).subscribe()
+        // Provider and database work runs off the main thread; the result is not observed. Like
+        // remove and update, it runs only with the calendar permissions, without which the
+        // provider throws.
+        if (checkPermission()) {
+            Observable.fromCallable { addNotification(context, id) }
+                    .subscribeOn(Schedulers.newThread()).subscribe()
+        }
     }
 
     fun remove(context: Context?, id: String?) {
-        // Only remove checks the calendar permissions before it runs; add and update go ahead
-        // without checking.
         if (checkPermission()) {
             Observable.fromCallable { removeCalendarEvent(context, id) }
                     .subscribeOn(Schedulers.newThread()).subscribe()
@@ -229,11 +231,13 @@ object CalendarUtil {
     }
 
     fun update(context: Context?, id: String?) {
-        Observable.fromCallable {
-            // Old events for the id are removed first so that an update does not leave duplicates.
-            removeCalendarEvent(context, id)
-            addNotification(context, id)
-        }.subscribeOn(Schedulers.newThread()).subscribe()
+        if (checkPermission()) {
+            Observable.fromCallable {
+                // Old events for the id are removed first so that an update does not leave duplicates.
+                removeCalendarEvent(context, id)
+                addNotification(context, id)
+            }.subscribeOn(Schedulers.newThread()).subscribe()
+        }
     }
 
     /**

@@ -293,7 +293,7 @@ public class Utils {
      * but the text is still returned.
      */
     public static String showNetworkError(Throwable t, boolean toast) {
-        Log.e("timetable", t.getMessage());
+        Log.e("timetable", String.valueOf(t.getMessage()));
         String msg = "未知错误，请反馈给开发者";
         if (t instanceof ConnectException) {
             msg = "请检查网络连接";
@@ -390,13 +390,14 @@ public class Utils {
             views.setOnClickPendingIntent(R.id.weekday_layout, null);
         }
         // This template is completed by each list item's fill-in intent. It carries the widget id
-        // so the receiver knows which widget was tapped.
+        // so the receiver knows which widget was tapped; the id is also the request code, so each
+        // widget keeps its own template.
         Intent appIntent = new Intent();
         appIntent.setAction("com.quamevan.timetable.LAUNCH");
         appIntent.setClass(context, com.quamevan.timetable.widget.provider.WeekdayWidgetProvider.class);
         appIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         PendingIntent appPendingIntent =
-                PendingIntent.getBroadcast(context, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getBroadcast(context, appWidgetId, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setPendingIntentTemplate(R.id.weekday_listView, appPendingIntent);
         return views;
     }
@@ -464,7 +465,7 @@ public class Utils {
         appIntent.setClass(context, com.quamevan.timetable.widget.provider.WeekWidgetProvider.class);
         appIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         PendingIntent appPendingIntent =
-                PendingIntent.getBroadcast(context, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getBroadcast(context, appWidgetId, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setPendingIntentTemplate(R.id.week_listView, appPendingIntent);
         return views;
     }

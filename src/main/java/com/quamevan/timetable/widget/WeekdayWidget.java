@@ -87,8 +87,8 @@ public class WeekdayWidget extends AppWidgetProvider {
         }
 
         //字体大小
-        for (int i = 6; i <= 7; i++) {
-            // Only the header labels widget_date_6 and widget_date_7 are resized here; any other
+        for (int i = 1; i <= 5; i++) {
+            // The weekday header labels widget_date_1 to widget_date_5 are resized here; any other
             // label keeps its layout size.
             remoteViews.setTextViewTextSize(getWidgetDateId(i), TypedValue.COMPLEX_UNIT_SP,
                     new Config(mContext).get("widgetSize", 12));

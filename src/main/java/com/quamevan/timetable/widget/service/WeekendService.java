@@ -212,12 +212,12 @@ public class WeekendService extends RemoteViewsService {
                                 continue;
                             }
 
-                            // A course from next week must end no later than the start of this
-                            // week's next course on that day, or at the last section if none is
-                            // left, so the two boxes do not overlap.
+                            // A course from next week must end before the start of this week's
+                            // next course on that day, or at the last section if none is left, so
+                            // the two boxes do not overlap.
                             int maxSection;
                             if (courseNum1 < widgetCourse.size()) {
-                                maxSection = widgetCourse.get(courseNum1).sectionBegin;
+                                maxSection = widgetCourse.get(courseNum1).sectionBegin - 1;
                             } else {
                                 maxSection = section;
                             }
