@@ -191,6 +191,7 @@ public class AddCourseActivity extends AppCompatActivity implements View.OnClick
         if (!address.equals("选填")) {
             dialog.setInputText(address);
         }
+        dialog.show();
         dialog.setOnInputListener(new InputDialog.OnInputListener() {
             @Override
             public void onInputConfirmed(String input) {

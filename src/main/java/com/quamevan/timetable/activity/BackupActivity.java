@@ -126,7 +126,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
                 // does nothing and the buttons stay enabled.
                 File backupFile = new File(dbPath);
                 if (backupFile.exists()) {
-                    backupFile.delete();
+                    if (!backupFile.delete()) break;
                     recoverButton.setText("未检测到备份文件");
                     recoverButton.setTextColor(0xff747474);
                     recoverButton.setEnabled(false);

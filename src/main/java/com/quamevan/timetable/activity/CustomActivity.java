@@ -337,6 +337,7 @@ public class CustomActivity extends AppCompatActivity implements View.OnClickLis
                     // Turning the switch on always resets to level 2, whatever level was picked
                     // before it was turned off.
                     settings.putInt("widget_alpha", 2);
+                    widgetAlphaGroup.check(getResources().getIdentifier("custom_widget_alpha_2", "id", getPackageName()));
                     widgetAlphaContainer.setVisibility(View.VISIBLE);
                 } else {
                     settings.putInt("widget_alpha", 0);

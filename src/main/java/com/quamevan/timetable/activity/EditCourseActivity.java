@@ -285,6 +285,8 @@ public class EditCourseActivity extends AppCompatActivity implements View.OnClic
 			((TextView) findViewById(new CourseDataHelper().getViewId(EditCourseActivity.this, "edit_Delete", 1)))
 					.setVisibility(View.INVISIBLE);
 		}
+		// 删除后重新判断剩余时间段是否重叠
+		hasFormConflict();
 	}
 
 	/**

@@ -141,13 +141,14 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         dialog.setInputText(new CourseDataHelper().getCurrentWeek(this) + "");
         // With at most two digits, parseInt below cannot overflow.
         dialog.setMaxLength(2);
+        dialog.show();
         dialog.setOnInputListener(new InputDialog.OnInputListener() {
 
             @Override
             public void onInput(String input) {
-                // Only emptiness is checked here. The 1-24 range in the watcher below just shows
-                // an error hint and does not stop the input from reaching this point.
-                if (input != null && input.length() > 0) {
+                // The same 1-24 range the watcher below hints at is enforced here; anything
+                // outside it is reported as a failure and not stored.
+                if (input != null && input.length() > 0 && Integer.parseInt(input) >= 1 && Integer.parseInt(input) <= 24) {
                     new CourseDataHelper().setCurrentWeek(SettingActivity.this, Integer.parseInt(input));
                     firstWeekText.setText("第 " + new CourseDataHelper().getCurrentWeek(SettingActivity.this) + " 周");
                     Toast.makeText(SettingActivity.this, "设置成功", Toast.LENGTH_SHORT).show();
@@ -197,11 +198,12 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         dialog.setInputType(2);
         dialog.setInputText(prefs.getInt("section", 12) + "");
         dialog.setMaxLength(2);
+        dialog.show();
         dialog.setOnInputListener(new InputDialog.OnInputListener() {
 
             @Override
             public void onInput(String input) {
-                if (input != null && input.length() > 0) {
+                if (input != null && input.length() > 0 && Integer.parseInt(input) >= 1 && Integer.parseInt(input) <= 14) {
 
                     // The count is saved before the delete, so the stored value and the remaining
                     // courses match when the refresh runs.

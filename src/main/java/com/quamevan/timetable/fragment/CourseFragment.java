@@ -303,7 +303,7 @@ public class CourseFragment extends Fragment{
                                 Intent intent = new Intent(context, EditCourseActivity.class);
                                 intent.putExtra("IDCode", ci.getIDCode());
                                 main.startActivityForResult(intent, 0);
-                                return false;
+                                return true;
                             }
                         });
 
@@ -323,7 +323,7 @@ public class CourseFragment extends Fragment{
                                 // The free gap runs from here to the end of the day, or up to the
                                 // next course of this week. For example, if the current section is
                                 // 3 and the next course starts at 6, count is 3.
-                                count = section - curSection;
+                                count = section - curSection + 1;
                             }
                             // 不是最后一门课，则计算到下一门课程之前的空隙
                             else {
@@ -356,7 +356,7 @@ public class CourseFragment extends Fragment{
                                         Intent intent = new Intent(context, EditCourseActivity.class);
                                         intent.putExtra("IDCode", cinw.getIDCode());
                                         main.startActivityForResult(intent, 0);
-                                        return false;
+                                        return true;
                                     }
                                 });
                                 // 格子内容和监听器设置结束，进行下一个格子的设置：

@@ -126,6 +126,8 @@ public class LoginFragment extends SwipeBackFragment implements View.OnClickList
 
         protected Integer doInBackground(Void... params) {
             int result = 5;
+            // Without a loaded captcha there is no client; this reports a server error instead.
+            if (schoolClient == null) return result;
             try {
                 switch (school) {
                     case "guanggong":
@@ -246,8 +248,9 @@ public class LoginFragment extends SwipeBackFragment implements View.OnClickList
 
         protected Integer doInBackground(Void... params) {
             int result;
-            DataSupport.deleteAll(CourseItem.class);
-            DataSupport.deleteAll(Course.class);
+            // Old courses are kept until the import succeeds; imported rows get higher ids.
+            int lastItemId = DataSupport.max(CourseItem.class, "id", int.class);
+            int lastCourseId = DataSupport.max(Course.class, "id", int.class);
             try {
                 switch (school) {
                     case "guanggong":
@@ -278,6 +281,8 @@ public class LoginFragment extends SwipeBackFragment implements View.OnClickList
                         fullImport = schoolClient.importHuanong();
                         break;
                 }
+                DataSupport.deleteAll(CourseItem.class, "id<=?", lastItemId + "");
+                DataSupport.deleteAll(Course.class, "id<=?", lastCourseId + "");
                 result = 1;
             } catch (Exception e) {
                 e.printStackTrace();
