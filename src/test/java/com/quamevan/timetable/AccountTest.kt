@@ -11,11 +11,13 @@ import com.quamevan.timetable.database.Form
 import com.quamevan.timetable.ui.activity.LoginActivity
 import com.quamevan.timetable.ui.activity.MainActivity
 import com.quamevan.timetable.ui.activity.SettingActivity
+import com.quamevan.timetable.utility.Config
 import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -141,6 +143,7 @@ class AccountTest {
         login.findViewById<View>(R.id.loginBtn).performClick()
         assertEquals("登录成功", toast())
         assertTrue(login.isFinishing)
+        assertTrue(Config(login)["password", ""] != "secret1")
 
         Robolectric.buildActivity(MainActivity::class.java).setup().get().let {
             assertEquals("bob", it.findViewById<TextView>(R.id.usernameTv).text.toString())
@@ -151,6 +154,23 @@ class AccountTest {
         assertEquals(View.INVISIBLE, again.findViewById<View>(R.id.logoutBtn).visibility)
         drawerTap(again, R.id.usernameTv)
         assertEquals(LoginActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun leavingTheLoginScreenWhileTheRequestRunsIsQuiet() {
+        register(dir, "dora@example.com", "secret1")
+        rxReset()
+        // An error that reaches RxJava's handler would end the app on a device.
+        var crash: Throwable? = null
+        RxJavaPlugins.setErrorHandler { crash = it }
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        type(login.get().window.decorView, R.id.emailView, "dora@example.com")
+        type(login.get().window.decorView, R.id.passwordView, "secret1")
+        login.get().findViewById<View>(R.id.loginBtn).performClick()
+        login.pause().stop().destroy()
+        Thread.sleep(2500)
+        TestSupport.idle()
+        assertNull(crash)
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.TextView
 import com.quamevan.timetable.database.CourseItem
 import com.quamevan.timetable.database.Form
 import com.quamevan.timetable.ui.activity.BackupActivity
+import com.quamevan.timetable.ui.activity.LocalBackupNextAction
 import com.quamevan.timetable.ui.activity.LoginActivity
 import com.quamevan.timetable.ui.activity.MainActivity
 import com.quamevan.timetable.ui.activity.MyFormsActivity
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stubs.server.StubServer
 import java.io.File
 import java.time.Duration
@@ -141,6 +143,21 @@ class BackupShareTest {
     }
 
     @Test
+    fun aTickedLocalBackupStaysTickedWhenTheRecoveryListScrolls() {
+        for (i in 1..10) LocalBackupNextAction.accept(Form().apply { formId = "$i"; name = "课表$i"; section = 10 })
+        val recovery = Robolectric.buildActivity(RecoveryActivity::class.java).setup().get()
+        recovery.findViewById<View>(R.id.sourceTv).performClick()
+        val list = recovery.findViewById<ListView>(R.id.localListView)
+        tick(rows(list)[0])
+        repeat(20) { list.scrollListBy(60) }
+        rows(list)
+        repeat(20) { list.scrollListBy(-60) }
+        rows(list)
+        recovery.findViewById<View>(R.id.recoveryBtn).performClick()
+        assertEquals("成功恢复1个课表", toast())
+    }
+
+    @Test
     fun aServerBackupSwipedAwayIsGoneFromAFreshList() {
         signedIn("eve@example.com")
         timetable("1", "我的课表", "高等数学", "A101")
@@ -176,8 +193,8 @@ class BackupShareTest {
         assertEquals(LoginActivity::class.java.name, shadowOf(backup).nextStartedActivity.component!!.className)
     }
 
-    @Test
-    fun aSharedTimetableImportsFromTheClipboardOnAFreshInstall() {
+    /** Saves timetable "1" and shares it from 我的课表, then leaves a fresh install. */
+    private fun shareThenFreshInstall() {
         timetable("1", "我的课表", "高等数学", "A101")
         val forms = Robolectric.buildActivity(MyFormsActivity::class.java).setup().get()
         rows(forms.findViewById(R.id.recyclerView))[0].findViewById<View>(R.id.shareBtn).performClick()
@@ -190,7 +207,11 @@ class BackupShareTest {
         Config(app).set("enableWeekend", true)
         Form().apply { formId = "1"; name = "新课表"; section = 10 }.save()
         App.formId = "1"
+    }
 
+    @Test
+    fun aSharedTimetableImportsFromTheClipboardOnAFreshInstall() {
+        shareThenFreshInstall()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val submit = ShadowDialog.getLatestDialog().findViewById<View>(R.id.submitBtn)
@@ -200,5 +221,20 @@ class BackupShareTest {
         TestSupport.idle()
         assertEquals("我的课表", main.findViewById<TextView>(R.id.formNameTv).text.toString())
         assertTrue(TestSupport.texts(main.window.decorView).contains("高等数学\n@A101"))
+    }
+
+    @Test
+    fun aSecondTapWhileASharedTimetableImportsBringsItInOnce() {
+        shareThenFreshInstall()
+        rxReset()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val submit = ShadowDialog.getLatestDialog().findViewById<View>(R.id.submitBtn)
+        submit.performClick()
+        submit.performClick()
+        repeat(200) { if (ShadowToast.getTextOfLatestToast() != "导入成功") { Thread.sleep(20); TestSupport.idle() } }
+        Thread.sleep(1500)
+        TestSupport.idle()
+        assertEquals(2, Select().from(Form::class.java).queryList().size)
     }
 }

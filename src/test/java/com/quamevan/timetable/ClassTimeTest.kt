@@ -69,11 +69,14 @@ class ClassTimeTest {
     @Test
     fun overlappingClassTimesAreNotSaved() {
         val screen = classTimes(firstRun().get())
-        setTime(screen, 2, 9, 0, 40)
+        val first = Config(screen)["classTime_1", ""]
+        setTime(screen, 1, 8, 0, 40)
+        setTime(screen, 3, 9, 30, 40)
         shadowOf(screen).clickMenuItem(R.id.btn_toolbar_addCourse)
-        assertEquals("1-2节时间重叠", ShadowToast.getTextOfLatestToast())
+        assertEquals("2-3节时间重叠", ShadowToast.getTextOfLatestToast())
         assertFalse(screen.isFinishing)
-        assertEquals("09:20~10:00", Config(screen)["classTime_2", ""])
+        // No row is kept from a rejected save, not even one checked before the overlap.
+        assertEquals(first, Config(screen)["classTime_1", ""])
     }
 
     private fun events(): List<Pair<Long, Long>> = query("events") { it.getLong(it.getColumnIndex("dtstart")) to it.getLong(it.getColumnIndex("dtend")) }

@@ -143,6 +143,20 @@ class FormsTest {
     }
 
     @Test
+    fun onlyTheFirstTimetableKeepsAGreyRemoveButtonAsTheListScrolls() {
+        firstRun()
+        for (i in 2..12) Form().apply { name = "课表$i" }.save()
+        val forms = Robolectric.buildActivity(MyFormsActivity::class.java).setup().get()
+        TestSupport.idle()
+        val list = forms.findViewById<RecyclerView>(R.id.recyclerView)
+        repeat(20) { list.scrollBy(0, 100) }
+        TestSupport.idle()
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }.filter { list.getChildAdapterPosition(it) > 0 }
+        assertTrue(rows.isNotEmpty())
+        rows.forEach { assertTrue(it.findViewById<View>(R.id.removeBtn).isClickable) }
+    }
+
+    @Test
     fun deletingAnotherTimetableKeepsTheRemindersOfTheCurrentOne() {
         val main = firstRun()
         val second = Form()

@@ -16,9 +16,11 @@ import com.quamevan.timetable.ui.fragment.WebViewFragment
 import com.quamevan.timetable.utility.App
 import com.quamevan.timetable.utility.Config
 import com.raizlabs.android.dbflow.sql.language.Select
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -44,7 +46,10 @@ class ImportTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        rxReset()
+        server.stop()
+    }
 
     /** Idles the main looper until [done] holds: the Rx chains run on worker threads with delays. */
     private fun waitFor(done: () -> Boolean) {
@@ -123,6 +128,24 @@ class ImportTest {
         TestSupport.idle()
         assertTrue(showsText(main.get(), "示例理工大学 2024-2025学年第一学期"))
         assertTrue(showsText(main.get(), "高等数学\n@教A101"))
+    }
+
+    @Test
+    fun leavingWhileTheListTheCaptchaOrTheImportLoadsIsQuiet() {
+        // An error that reaches RxJava's handler would end the app on a device.
+        var crash: Throwable? = null
+        RxJavaPlugins.setErrorHandler { crash = it }
+        Robolectric.buildActivity(ImportActivity::class.java).setup().pause().stop().destroy()
+        val import = openImport()
+        school(import, 0)
+        import.supportFragmentManager.popBackStackImmediate()
+        school(import, 0)
+        val fragment = import.supportFragmentManager.fragments.last() as ImportFragment
+        submit(fragment, "20180001", "123456", captcha(fragment))
+        import.supportFragmentManager.popBackStackImmediate()
+        Thread.sleep(2500)
+        TestSupport.idle()
+        assertNull(crash)
     }
 
     @Test

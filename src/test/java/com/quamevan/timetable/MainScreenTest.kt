@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import com.quamevan.timetable.database.Form
+import com.quamevan.timetable.ui.activity.EditCourseActivity
 import com.quamevan.timetable.ui.activity.MainActivity
 import com.quamevan.timetable.ui.adapter.WeeksAdapter
 import com.quamevan.timetable.widget.service.UpdateJob
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -63,6 +65,23 @@ class MainScreenTest {
             val page = main.supportFragmentManager.fragments.single { it.userVisibleHint }.view!!
             assertEquals(listOf("第${week}周课\n@A1"), TestSupport.texts(page).filter { it.contains("周课") })
         }
+    }
+
+    @Test
+    fun overlappingAndNextWeekCoursesLeaveTheRestOfTheDayAndALongPressOnlyEdits() {
+        TestSupport.course("1", "甲", "周一 1-3 节")
+        TestSupport.course("1", "乙", "周一 2-3 节")
+        TestSupport.course("1", "丙", "周一 5-6 节")
+        TestSupport.course("1", "丁", "周二 4-6 节", weeks = "01" + "0".repeat(22))
+        TestSupport.course("1", "戊", "周二 6-7 节")
+        val main = main()
+        val page = main.supportFragmentManager.fragments.single { it.userVisibleHint }.view!!
+        assertTrue(TestSupport.texts(page).containsAll(listOf("甲", "丙", "戊")))
+
+        fun find(v: android.view.View): android.view.View? = if (v is TextView && v.text.toString() == "丙") v
+        else if (v is android.view.ViewGroup) (0 until v.childCount).mapNotNull { find(v.getChildAt(it)) }.firstOrNull() else null
+        assertTrue(find(page)!!.performLongClick())
+        assertEquals(EditCourseActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -223,6 +223,8 @@ class AddCourseActivity : AppCompatActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<Unit> {
                     override fun onSubscribe(d: Disposable) {
+                        // The save action waits until this save has ended, so a second tap adds nothing.
+                        toolbar.menu.findItem(R.id.btn_toolbar_addCourse)?.isEnabled = false
                         mSnackbar = Snackbar.make(toolbar, "正在添加...", Snackbar.LENGTH_INDEFINITE)
                         mSnackbar?.show()
                     }
@@ -231,6 +233,7 @@ class AddCourseActivity : AppCompatActivity() {
                     // before the failure remain in the database.
                     override fun onError(e: Throwable) {
                         mSnackbar?.dismiss()
+                        toolbar.menu.findItem(R.id.btn_toolbar_addCourse)?.isEnabled = true
                     }
 
                     override fun onComplete() {

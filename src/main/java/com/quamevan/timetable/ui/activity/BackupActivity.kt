@@ -121,7 +121,7 @@ class BackupActivity : AppCompatActivity() {
         form.backupTime = System.currentTimeMillis().toString()
         val request = Request(
                 config.get("email", ""),
-                Utils.md5(config.get("password", "")),
+                config.get("password", ""),
                 form)
         RetrofitHelper().getInstance().create(ServiceAPI.Backup::class.java)
             .backup(RequestBody.create(MediaType.parse("application/json; charset=utf-8")

@@ -232,8 +232,7 @@ class ClassTimeActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.btn_toolbar_addCourse) {
             // Each row is compared with the next one; texts are expected as HH:MM~HH:MM, e.g.
-            // 08:30~09:10, and a row is stored only after its check against the following row
-            // passes.
+            // 08:30~09:10. Rows are stored only after every check has passed.
             for (i in 1 until form?.section!!) {
                 val classTimeView1: TextView = findViewById(resources.getIdentifier("classTimeView${i}", "id", packageName))
                 val classTimeView2: TextView = findViewById(resources.getIdentifier("classTimeView${i + 1}", "id", packageName))
@@ -255,18 +254,14 @@ class ClassTimeActivity : AppCompatActivity() {
                     Toast.makeText(this, "$i-${i + 1}节时间重叠", Toast.LENGTH_SHORT).show()
                     return false
                 }
-                if (isSummer)
-                    config.set("summerTime_${i}", classTimeView1.text.toString())
-                else
-                    config.set("classTime_${i}", classTimeView1.text.toString())
             }
-            // The loop stops before the last row, so that row is stored here with no following row
-            // to check.
-            val classTimeView: TextView = findViewById(resources.getIdentifier("classTimeView${form!!.section}", "id", packageName))
-            if (isSummer)
-                config.set("summerTime_${form.section}", classTimeView.text.toString())
-            else
-                config.set("classTime_${form.section}", classTimeView.text.toString())
+            for (i in 1..form!!.section) {
+                val classTimeView: TextView = findViewById(resources.getIdentifier("classTimeView${i}", "id", packageName))
+                if (isSummer)
+                    config.set("summerTime_${i}", classTimeView.text.toString())
+                else
+                    config.set("classTime_${i}", classTimeView.text.toString())
+            }
             Toast.makeText(this, "设置成功", Toast.LENGTH_SHORT).show()
             App.changeCourse = true
             // Reminders are rebuilt only when a time was edited and notifications are on.

@@ -235,9 +235,6 @@ class EditCourseActivity : AppCompatActivity() {
                 else
                     adapter.lessons[i].save()
 
-                //删除已删除的lesson
-                adapter.deleteRemovedLessons()
-
                 //增加每周的个人课程
                 val time = adapter.lessons[i].time.split(" ")
                 // The time text has the form "<day> <begin>-<end> 节". For "<day> 3-4 节", time[1]
@@ -268,6 +265,8 @@ class EditCourseActivity : AppCompatActivity() {
                     }
                 }
             }
+            //删除已删除的lesson
+            adapter.deleteRemovedLessons()
         }
         .delay(300, TimeUnit.MILLISECONDS)
         .subscribeOn(Schedulers.newThread())

@@ -43,8 +43,8 @@ public class ImportActivity extends AppCompatActivity {
 
         //加载fragment
         selectFragment = new SchoolFragment();
-        // This adds a new fragment on every onCreate, including recreation after a configuration
-        // change.
-        getSupportFragmentManager().beginTransaction().add(R.id.container, selectFragment).commit();
+        // A recreated screen keeps the fragment it had, so one is added only the first time.
+        if (getSupportFragmentManager().findFragmentById(R.id.container) == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.container, selectFragment).commit();
     }
 }

@@ -132,7 +132,7 @@ class RecoveryActivity : AppCompatActivity() {
             if (index == 0) {
                 val config = Config(this@RecoveryActivity)
                 val user = config.get("email", "")
-                val password = Utils.md5(config.get("password", ""))
+                val password = config.get("password", "")
                 val service = RetrofitHelper().getInstance().create(ServiceAPI.DropBackup::class.java)
                 val formId = cloudAdapter?.getItem(position)?.formId
                 val template = Request(user, password, formId)
@@ -148,9 +148,13 @@ class RecoveryActivity : AppCompatActivity() {
                     }
 
                     override fun onNext(t: Result<Void>) {
+                        // Only a backup that the server has deleted leaves the list.
                         if (t.status == 0) Toast.makeText(ContextHelper.getContext(), t
-                                .msg, Toast.LENGTH_LONG).show() else Toast.makeText(ContextHelper.getContext(), "已删除云端备份", Toast
+                                .msg, Toast.LENGTH_LONG).show() else {
+                            Toast.makeText(ContextHelper.getContext(), "已删除云端备份", Toast
                                 .LENGTH_LONG).show()
+                            cloudAdapter?.remove(position)
+                        }
                     }
 
                     override fun onError(e: Throwable) {
@@ -160,7 +164,6 @@ class RecoveryActivity : AppCompatActivity() {
 
                     override fun onComplete() {
                         snackbar?.dismiss()
-                        cloudAdapter?.remove(position)
                     }
                 })
             }
@@ -224,7 +227,7 @@ class RecoveryActivity : AppCompatActivity() {
         val service = RetrofitHelper().getInstance().create(ServiceAPI.Recovery::class.java)
         val config = Config(this)
         val params = mapOf("email" to config.get("email", null),
-                "password" to Utils.md5(config.get("password", null)))
+                "password" to config.get("password", null))
         service.recover(params).subscribeOn(Schedulers.io()).flatMap { result ->
             Observable.fromIterable(result.data)
         }.doOnNext { form -> cloudAdapter?.add(form) }.observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<Form> {
@@ -247,9 +250,8 @@ class RecoveryActivity : AppCompatActivity() {
         if (dir.exists()) {
             files = dir.listFiles().toMutableList()
             Observable.fromIterable(files).subscribeOn(Schedulers.io()).doOnNext { file ->
-                val reader = BufferedReader(FileReader(file))
                 val gson = Gson()
-                val form = gson.fromJson(reader.readLine(), Form::class.java)
+                val form = BufferedReader(FileReader(file)).use { reader -> gson.fromJson(reader.readLine(), Form::class.java) }
                 localAdapter?.add(form)
             }.observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<File> {
                 override fun onSubscribe(d: Disposable) {}

@@ -177,7 +177,9 @@ class EditCourseAdapter(private val context: Context, val lessons: MutableList<L
                     }
             }
         }
+        val flagged = duplicatedIndex
         duplicatedIndex = -1
+        if (flagged >= 0) notifyItemChanged(flagged)
 
         return false
     }
@@ -208,9 +210,10 @@ class EditCourseAdapter(private val context: Context, val lessons: MutableList<L
             }
 
        }
-        // Reset on success so a row flagged by an earlier check is drawn normally on its next
-        // bind.
+        // Reset on success, and the row flagged by an earlier check is drawn normally again.
+        val flagged = duplicatedIndex
         duplicatedIndex = -1
+        if (flagged >= 0) notifyItemChanged(flagged)
 
         return false
     }

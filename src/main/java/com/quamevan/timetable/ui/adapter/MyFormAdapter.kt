@@ -77,10 +77,14 @@ class MyFormAdapter(private val context: Context, private var formList: List<For
         }
 
         fun bindData(form: Form) {
-            // The row at position 0 gets a remove button that can't be clicked and is shown grey.
+            // The row at position 0 gets a remove button that can't be clicked and is shown grey;
+            // a holder recycled to another row gets its button back.
             if (layoutPosition == 0) {
                 (itemView.findViewById(R.id.removeBtn) as TextView).isClickable = false
                 (itemView.findViewById(R.id.removeBtn) as TextView).setTextColor(ContextHelper.getColor(R.color.greyLight))
+            } else {
+                (itemView.findViewById(R.id.removeBtn) as TextView).isClickable = true
+                (itemView.findViewById(R.id.removeBtn) as TextView).setTextColor(ContextHelper.getColor(R.color.text))
             }
             (itemView.findViewById(R.id.formNameTv) as TextView).text = form.name
             (itemView.findViewById(R.id.sectionTv) as TextView).text = "节数：" + form.section

@@ -58,11 +58,12 @@ class RecoveryAdapter(context: Context) : ArrayAdapter<Form>(context, R.layout.i
         holder.container.setOnClickListener {
             holder.checkBox.toggle()
         }
-        holder.checkBox.isChecked = checked[position]
-        // The listener writes the box's new state back into checked at this row's position.
+        // The listener writes the box's new state back into checked at this row's position. It is
+        // set before the box, so a recycled row's old listener never sees this row's state.
         holder.checkBox.setOnCheckedChangeListener { buttonView, isChecked ->
             checked[position] = isChecked
         }
+        holder.checkBox.isChecked = checked[position]
         return view
     }
 

@@ -58,7 +58,8 @@ class ImportDialog(context: Context?, private val source: String, val code: Stri
         findViewById<LinearLayout>(R.id.submitBtn).setOnClickListener {
             if (findViewById<LinearLayout>(R.id.submitBtn).tag as Boolean) {
                 this@ImportDialog.dismiss()
-            } else {
+            } else if (findViewById<ProgressView>(R.id.loadingView).visibility != View.VISIBLE) {
+                // While the loading view shows, an import is running and a tap starts no other.
                 findViewById<TextView>(R.id.submitTv).visibility = View.GONE
                 findViewById<ProgressView>(R.id.loadingView).visibility = View.VISIBLE
                 findViewById<LinearLayout>(R.id.outerView).isClickable = false

@@ -207,6 +207,8 @@ class WeekDialog(context: Context?, weeks: String) : Dialog(context, R.style.MyD
                         tv.background = null
                     }
                 }
+                // allBtn offers select-all again.
+                change()
             }
             // Mirror of the odd branch: weeks 2, 4, ..., 24 become the whole selection, with even
             // = 12, odd = 0, all = 12.
@@ -234,6 +236,8 @@ class WeekDialog(context: Context?, weeks: String) : Dialog(context, R.style.MyD
                         tv.background = null
                     }
                 }
+                // allBtn offers select-all again.
+                change()
             }
             // Switches between every week and no week. The tag decides which, and each branch
             // flips it so the next click does the opposite.

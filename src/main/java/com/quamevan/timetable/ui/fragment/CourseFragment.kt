@@ -260,8 +260,9 @@ class CourseFragment : Fragment() {
                         textView.background = null
                     }
                     // list is ordered by sectionBegin, so i only moves forward as sections are
-                    // walked. A course whose start was already covered by an earlier cell is never
-                    // matched.
+                    // walked. A course whose start was already covered by an earlier cell is
+                    // passed over, so the courses after it still show.
+                    while (i < list.size && list[i].sectionBegin < section) i++
                     if (i < list.size && day == list[i].day && section == list[i].sectionBegin) {
                         val thisCourse = list[i]
                         // A course spanning several sections covers their rows plus the 1 + 1 px
@@ -281,8 +282,8 @@ class CourseFragment : Fragment() {
                             val intent = Intent(context, EditCourseActivity::class.java)
                             intent.putExtra("courseId", thisCourse.courseId)
                             activity?.startActivityForResult(intent, 0)
-                            // This returns false, so the long press is reported as not consumed.
-                            false
+                            // The long press is consumed, so no click follows it.
+                            true
                         }
                         // Together with section++ below, this skips the rows this cell already
                         // covers, so each section gets exactly one view.
@@ -291,8 +292,9 @@ class CourseFragment : Fragment() {
 
                     } else if (enableNextWeek) {
                         // 下一周的课程浮影
+                        // It must end before this week's next course starts.
                         val end: Int = if (i < list.size) {
-                            list[i].sectionBegin
+                            list[i].sectionBegin - 1
                         } else form.section
                         val next = Select().from(
                             CourseItem::class.java
@@ -319,7 +321,7 @@ class CourseFragment : Fragment() {
                                 val intent = Intent(context, EditCourseActivity::class.java)
                                 intent.putExtra("courseId", nextWeekCourse.courseId)
                                 activity?.startActivityForResult(intent, 0)
-                                false
+                                true
                             }
                             section += (nextWeekCourse.length - 1)
                         }

@@ -25,6 +25,7 @@ import com.quamevan.timetable.utility.ContextHelper
 import com.quamevan.timetable.utility.Utils
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import me.yokeyword.swipebackfragment.SwipeBackFragment
@@ -39,6 +40,14 @@ class ImportFragment : SwipeBackFragment() {
     private val id_2 = System.currentTimeMillis().toString()
 
     private var school: School? = null
+
+    /** Requests still running when the view goes are cancelled, so no callback finds it gone. */
+    private val disposables = CompositeDisposable()
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
 
     companion object {
         fun newInstance(school: School): ImportFragment {
@@ -123,6 +132,7 @@ class ImportFragment : SwipeBackFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<ResponseBody> {
                     override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                         val verifyCodeImageView: ImageView = requireView().findViewById(R.id.verifyCodeImageView)
                         verifyCodeImageView.visibility = View.GONE
                         val refreshBtn: Button = requireView().findViewById(R.id.refreshBtn)
@@ -179,6 +189,7 @@ class ImportFragment : SwipeBackFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<Course> {
                     override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                         val frag_import_pv: ProgressView = requireView().findViewById(R.id.loadingView)
                         frag_import_pv.visibility = View.VISIBLE
                         val btn_exit: Button = requireView().findViewById(R.id.submitBtn)

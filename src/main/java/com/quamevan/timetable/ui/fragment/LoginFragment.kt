@@ -23,6 +23,7 @@ import com.xw.repo.XEditText
 
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
@@ -30,6 +31,14 @@ import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
 class LoginFragment : Fragment() {
+
+    /** Requests still running when the view goes are cancelled, so no callback finds it gone. */
+    private val disposables = CompositeDisposable()
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_login, container, false)
@@ -76,7 +85,8 @@ class LoginFragment : Fragment() {
                     if(it.status == 1){
                         val config = Config(context)
                         config["email"] = email
-                        config["password"] = password
+                        // Only the hash that the server takes is kept, never the password itself.
+                        config["password"] = Utils.md5(password)
                         config["username"] = it.data.user_name
                         config["isLogin"] = true
                     }
@@ -93,6 +103,7 @@ class LoginFragment : Fragment() {
 
                     }
                     override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                         view!!.findViewById<Button>(R.id.loginBtn)?.text = "正在登录..."
                         view!!.findViewById<Button>(R.id.loginBtn)?.isEnabled = false
                     }

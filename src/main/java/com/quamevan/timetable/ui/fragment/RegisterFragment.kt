@@ -25,6 +25,7 @@ import com.xw.repo.XEditText
 
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -39,6 +40,14 @@ class RegisterFragment: Fragment() {
     private var registerOrForgot = true
     private var op = "0" //0为注册，1为忘记密码
     private lateinit var email: String
+
+    /** Requests still running when the view goes are cancelled, so no callback finds it gone. */
+    private val disposables = CompositeDisposable()
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -143,6 +152,7 @@ class RegisterFragment: Fragment() {
                     }
 
                     override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                         if(!isResend) {
                             view!!.findViewById<ProgressView>(R.id.loadingView)?.visibility = View.VISIBLE
                             view!!.findViewById<Button>(R.id.registerBtn)?.visibility = View.GONE
@@ -184,6 +194,7 @@ class RegisterFragment: Fragment() {
                     }
 
                     override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                         view!!.findViewById<ProgressView>(R.id.loadingView)?.visibility = View.VISIBLE
                         view!!.findViewById<Button>(R.id.registerBtn)?.visibility = View.GONE
                     }

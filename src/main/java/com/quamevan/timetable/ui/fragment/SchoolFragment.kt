@@ -17,6 +17,7 @@ import com.quamevan.timetable.utility.Utils
 import io.reactivex.Observable
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -27,6 +28,14 @@ class SchoolFragment : Fragment() {
      * by position, so list order decides which school a row opens.
      */
     val schools = mutableListOf<School>()
+
+    /** Requests still running when the view goes are cancelled, so no callback finds it gone. */
+    private val disposables = CompositeDisposable()
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -57,8 +66,9 @@ class SchoolFragment : Fragment() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<School> {
                 // Runs on the subscribing thread before any item arrives, hiding the list until
-                // onComplete shows it.
+                // onComplete shows it; the request is cancelled if the view goes first.
                 override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                     view!!.findViewById<RecyclerView>(R.id.recyclerView)?.visibility = View.GONE
                     view!!.findViewById<TextView>(R.id.loadingTv)?.visibility = View.VISIBLE
                 }

@@ -29,6 +29,7 @@ import com.quamevan.timetable.utility.Utils
 import io.reactivex.Observable
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
@@ -43,6 +44,14 @@ class WebViewFragment : Fragment() {
 
     // Set when the user asks for the current page to be imported
     private val formRequested = AtomicBoolean(false)
+
+    /** Requests still running when the view goes are cancelled, so no callback finds it gone. */
+    private val disposables = CompositeDisposable()
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -157,12 +166,17 @@ class WebViewFragment : Fragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<Course> {
                     override fun onSubscribe(d: Disposable) {
-                        snackbar = Snackbar.make(
-                            view!!.findViewById(R.id.submitBtn),
-                            "正在导入...",
-                            Snackbar.LENGTH_INDEFINITE
-                        )
-                        snackbar?.show()
+                        disposables.add(d)
+                        // getForm runs on the page's JavaScript thread, so the snackbar is made
+                        // on the main thread, before the delayed result arrives there.
+                        activity?.runOnUiThread {
+                            snackbar = Snackbar.make(
+                                view!!.findViewById(R.id.submitBtn),
+                                "正在导入...",
+                                Snackbar.LENGTH_INDEFINITE
+                            )
+                            snackbar?.show()
+                        }
                     }
 
                     override fun onError(e: Throwable) {

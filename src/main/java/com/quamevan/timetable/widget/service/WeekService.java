@@ -105,7 +105,9 @@ public class WeekService extends RemoteViewsService {
                     int cnt = 0;
                     for (int k = 1; k <= section; k++) {
                         // todayCourses is sorted by sectionBegin, so cnt walks it in step with k;
-                        // a course only matches when it starts exactly at k.
+                        // a course only matches when it starts exactly at k, and one whose start
+                        // an earlier box already covers is passed over.
+                        while (cnt < todayCourses.size() && todayCourses.get(cnt).sectionBegin < k) cnt++;
                         if (cnt < todayCourses.size()) {
                             if (day == todayCourses.get(cnt).day
                                     && k == todayCourses.get(cnt).sectionBegin) {

@@ -106,8 +106,9 @@ public class WeekdayService extends RemoteViewsService {
                 } else {
                     int cnt = 0;
                     for (int k = 1; k <= section; k++) {
-                        // Courses are ordered by sectionBegin; cnt advances only when the course
-                        // at cnt starts at section k.
+                        // Courses are ordered by sectionBegin; cnt advances when the course at cnt
+                        // starts at section k, or past one whose start an earlier box covers.
+                        while (cnt < todayCourses.size() && todayCourses.get(cnt).sectionBegin < k) cnt++;
                         if (cnt < todayCourses.size()) {
                             if (day == todayCourses.get(cnt).day
                                     && k == todayCourses.get(cnt).sectionBegin) {

@@ -112,6 +112,8 @@ public class WeekendService extends RemoteViewsService {
 
                     // 遍历该天各节
                     while (course <= section) {
+                        // A course whose start an earlier box already covers is passed over.
+                        while (courseNum1 < widgetCourse.size() && widgetCourse.get(courseNum1).sectionBegin < course) courseNum1++;
 
                         // 该天有课
                         if ((courseNum1 < widgetCourse.size()) && (day == widgetCourse.get(courseNum1).day) && (course == widgetCourse.get(courseNum1).sectionBegin)) {
