@@ -157,7 +157,7 @@ class AccountTest {
     }
 
     @Test
-    fun leavingTheLoginScreenWhileTheRequestRunsIsQuiet() {
+    fun leavingTheLoginOrRegisterScreenWhileARequestRunsIsQuiet() {
         register(dir, "dora@example.com", "secret1")
         rxReset()
         // An error that reaches RxJava's handler would end the app on a device.
@@ -168,6 +168,12 @@ class AccountTest {
         type(login.get().window.decorView, R.id.passwordView, "secret1")
         login.get().findViewById<View>(R.id.loginBtn).performClick()
         login.pause().stop().destroy()
+        val page = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        page.get().findViewById<View>(R.id.registerBtn).performClick()
+        TestSupport.idle()
+        type(fragmentView(page.get()), R.id.emailView, "erin@example.com")
+        fragmentView(page.get()).findViewById<View>(R.id.registerBtn).performClick()
+        page.pause().stop().destroy()
         Thread.sleep(2500)
         TestSupport.idle()
         assertNull(crash)
