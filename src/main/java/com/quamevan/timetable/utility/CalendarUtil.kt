@@ -192,8 +192,8 @@ object CalendarUtil {
             cal.add(Calendar.DATE, (i.week - 1) * 7)
             // Calendar.DAY_OF_WEEK runs Sunday=1..Saturday=7, so (day + 1) % 7 maps day 1 to
             // Monday (2) and day 5 to Friday (6); day 6 gives 0, which the lenient Calendar rolls
-            // back to the Saturday of the same week, and day 7 gives Sunday (1). The week must start on Monday, or a
-            // Sunday-first locale puts Sunday before the week's Monday.
+            // back to the Saturday of the same week, and day 7 gives Sunday (1). The week must
+            // start on Monday, or a Sunday-first locale puts Sunday before the week's Monday.
             cal.firstDayOfWeek = Calendar.MONDAY
             cal.set(Calendar.DAY_OF_WEEK, (i.day + 1) % 7)
             val timeBegin = config.get(times + i.sectionBegin, "08:30~09:10")
