@@ -8,7 +8,6 @@ import android.support.v4.view.ViewPager
 import android.support.v4.widget.DrawerLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
@@ -59,12 +58,6 @@ class CoursesTest {
         shadowOf(form).clickMenuItem(R.id.btn_toolbar_addCourse)
         ctl = Robolectric.buildActivity(MainActivity::class.java, shadowOf(form).nextStartedActivity).setup()
         TestSupport.idle()
-    }
-
-    private fun find(root: View, text: String): View? = when {
-        root is TextView && root.text.toString() == text -> root
-        root is ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { find(root.getChildAt(it), text) }.firstOrNull()
-        else -> null
     }
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
@@ -139,7 +132,7 @@ class CoursesTest {
     private fun delete(edit: EditCourseActivity) {
         shadowOf(edit).clickMenuItem(R.id.btn_toolbar_delete)
         TestSupport.idle()
-        find(edit.window.decorView, "确定")!!.performClick()
+        TestSupport.find(edit.window.decorView, "确定")!!.performClick()
     }
 
     @Test
@@ -195,7 +188,7 @@ class CoursesTest {
     @Test
     fun tappingACellShowsTheCourseAndOffersEdit() {
         addCourse("高等数学", "张老师", Slot("周一", 1, 2, "A101"))
-        find(page(1), "高等数学\n@A101")!!.performClick()
+        TestSupport.find(page(1), "高等数学\n@A101")!!.performClick()
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("高等数学", dialog.findViewById<TextView>(R.id.subjectTv).text.toString())
         assertEquals("A101", dialog.findViewById<TextView>(R.id.addressTv).text.toString())
@@ -208,7 +201,7 @@ class CoursesTest {
     @Test
     fun editedCourseShowsItsNewTeacherRoomAndTime() {
         addCourse("高等数学", "张老师", Slot("周一", 1, 2, "A101"))
-        find(page(1), "高等数学\n@A101")!!.performLongClick()
+        TestSupport.find(page(1), "高等数学\n@A101")!!.performLongClick()
         val edit = TestSupport.next<EditCourseActivity>(main)
         edit.findViewById<EditText>(R.id.teacherView).setText("李老师")
         setSlot(edit, 0, Slot("周四", 3, 4, "D404"))
@@ -225,7 +218,7 @@ class CoursesTest {
         assertEquals((1..17).toList(), weeksShowing("高等数学\n@D404"))
         assertEquals(listOf<Int>(), weeksShowing("高等数学\n@A101"))
         assertEquals(17 * 2, Select().from(CourseItem::class.java).where(CourseItem_Table.courseId.eq(courseId("高等数学"))).queryList().size)
-        find(page(1), "高等数学\n@D404")!!.performClick()
+        TestSupport.find(page(1), "高等数学\n@D404")!!.performClick()
         assertEquals("李老师", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.teacherTv).text.toString())
     }
 
@@ -234,7 +227,7 @@ class CoursesTest {
         addCourse("高等数学", "张老师", Slot("周一", 1, 2, "A101"), Slot("周三", 3, 4))
         addCourse("大学英语", "王老师", Slot("周二", 5, 6, "C303", oddWeeks = true))
         val id = courseId("高等数学")
-        find(page(1), "高等数学\n@A101")!!.performLongClick()
+        TestSupport.find(page(1), "高等数学\n@A101")!!.performLongClick()
         val edit = TestSupport.next<EditCourseActivity>(main)
         delete(edit)
         back(edit)
@@ -286,14 +279,14 @@ class CoursesTest {
         }
         await(17) { it.all { l -> l == "张老师, A101" } }
 
-        find(page(1), "高等数学\n@A101")!!.performLongClick()
+        TestSupport.find(page(1), "高等数学\n@A101")!!.performLongClick()
         var edit = TestSupport.next<EditCourseActivity>(main)
         edit.findViewById<EditText>(R.id.teacherView).setText("李老师")
         shadowOf(edit).clickMenuItem(R.id.btn_toolbar_commit)
         back(edit)
         await(17) { it.all { l -> l == "李老师, A101" } }
 
-        find(page(1), "高等数学\n@A101")!!.performLongClick()
+        TestSupport.find(page(1), "高等数学\n@A101")!!.performLongClick()
         edit = TestSupport.next(main)
         delete(edit)
         back(edit)

@@ -78,9 +78,7 @@ class MainScreenTest {
         val page = main.supportFragmentManager.fragments.single { it.userVisibleHint }.view!!
         assertTrue(TestSupport.texts(page).containsAll(listOf("甲", "丙", "戊")))
 
-        fun find(v: android.view.View): android.view.View? = if (v is TextView && v.text.toString() == "丙") v
-        else if (v is android.view.ViewGroup) (0 until v.childCount).mapNotNull { find(v.getChildAt(it)) }.firstOrNull() else null
-        assertTrue(find(page)!!.performLongClick())
+        assertTrue(TestSupport.find(page, "丙")!!.performLongClick())
         assertEquals(EditCourseActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 

@@ -78,11 +78,16 @@ object TestSupport {
         else -> emptyList()
     }
 
+    /** The first TextView under [root] that shows [text]. */
+    fun find(root: android.view.View, text: String): android.view.View? = when {
+        root is android.widget.TextView && root.text.toString() == text -> root
+        root is android.view.ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { find(root.getChildAt(it), text) }.firstOrNull()
+        else -> null
+    }
+
     /** Taps the view under [root] that shows [text]. */
     fun clickText(root: android.view.View, text: String) {
-        fun find(v: android.view.View): android.view.View? = if (v is android.widget.TextView && v.text.toString() == text) v
-        else if (v is android.view.ViewGroup) (0 until v.childCount).mapNotNull { find(v.getChildAt(it)) }.firstOrNull() else null
-        find(root)!!.performClick()
+        find(root, text)!!.performClick()
         idle()
     }
 
