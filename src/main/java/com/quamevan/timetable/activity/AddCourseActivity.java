@@ -145,13 +145,12 @@ public class AddCourseActivity extends AppCompatActivity implements View.OnClick
      * 选择哪几周需要上课
      */
     private void pickWeek(final int index) {
-        // The variable named week actually holds this row's time text, which goes to the dialog
-        // along with the row's weeks array.
+        // This row's time text goes to the dialog along with the row's weeks array.
         TextView timeText = (TextView) findViewById(new CourseDataHelper().getViewId(this, "Time", index));
-        String week = timeText.getText().toString();
+        String time = timeText.getText().toString();
         // weeks[index - 1] itself is passed, not a clone, so any change the dialog makes to that
         // array is what hasTimeConflict and SaveCourseTask later read.
-        WeekDialog dialog = new WeekDialog(this, weeks[index - 1], week);
+        WeekDialog dialog = new WeekDialog(this, weeks[index - 1], time);
         dialog.show();
         dialog.setOnWeekSelectedListener(new WeekDialog.OnWeekSelectedListener() {
             @Override
@@ -406,7 +405,7 @@ public class AddCourseActivity extends AppCompatActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_addcourse);
-        com.jaeger.library.a.a(this, ContextCompat.getColor(this, R.color.colorPrimary));
+        com.jaeger.library.StatusBarUtil.setColor(this, ContextCompat.getColor(this, R.color.colorPrimary));
         // initViews must run after setContentView because every lookup in it needs the inflated
         // layout.
         initViews();
@@ -647,7 +646,7 @@ public class AddCourseActivity extends AppCompatActivity implements View.OnClick
                 day = times_item[0];
                 section_begin = Integer.parseInt(times_item[1].split("-")[0]);
                 section_end = Integer.parseInt(times_item[1].split("-")[1]);
-                int c = CourseDataHelper.parseDay(day);
+                int weekday = CourseDataHelper.parseDay(day);
                 // One CourseItem is saved per selected week, so a row left at the default weeks
                 // produces 17 items. Each item stores length as end - begin + 1, so sections 3-4
                 // give 2, and position i ties it back to its row number.
@@ -658,7 +657,7 @@ public class AddCourseActivity extends AppCompatActivity implements View.OnClick
                         courseItem.setTeacher(teacher_save);
                         courseItem.setAddress(addresses[i - 1]);
                         courseItem.setWeek(k);
-                        courseItem.setDay(c);
+                        courseItem.setDay(weekday);
                         courseItem.setSection_begin(section_begin);
                         courseItem.setSection_end(section_end);
                         courseItem.setLength(section_end - section_begin + 1);

@@ -139,7 +139,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
                 // and runs only when its action is tapped.
                 Snackbar
                         .make(backupButton, "还原将清空现有课程", Snackbar.LENGTH_INDEFINITE)
-                        .e(getResources().getColor(R.color.colorPrimary))
+                        .setActionTextColor(getResources().getColor(R.color.colorPrimary))
                         .setAction("确定", new View.OnClickListener() {
 
                             @Override
@@ -161,7 +161,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
                                 }
 
                             }
-                        }).b();
+                        }).show();
 
                 break;
         }
@@ -171,7 +171,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_backup);
-        StatusBarUtil.a(this,
+        StatusBarUtil.setColor(this,
                 ContextCompat.getColor(this, R.color.colorPrimary));
         toolbar = (Toolbar) findViewById(R.id.toolbar_backup);
         toolbar.setTitle("");
@@ -193,7 +193,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
         deleteButton.setOnClickListener(this);
         // Runtime permission requests exist only from API 23. Below that, the manifest grant is
         // enough.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestStoragePermission();// 运行时请求权限
         }
         refreshBackupState();

@@ -202,7 +202,7 @@ public class ClassTimeActivity extends AppCompatActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_class_time);
-        StatusBarUtil.a(this,
+        StatusBarUtil.setColor(this,
                 ContextCompat.getColor(this, R.color.colorPrimary));
         initViews();
     }

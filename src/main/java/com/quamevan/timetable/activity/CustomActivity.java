@@ -236,10 +236,10 @@ public class CustomActivity extends AppCompatActivity implements View.OnClickLis
         // Usable pane height is the display height minus the app header, a 10 px margin and a 40
         // dp strip, split four ways. For example, 1920 px display, 200 px header and 120 px strip
         // gives (1920 - 200 - 10 - 120) / 4 = 397 px.
-        int paneNumber = (screenHeight - MyApplication.headerHeight - 10 - courseHelper.dpToPx(this, 40.0F)) / 4;
+        int paneHeight = (screenHeight - MyApplication.headerHeight - 10 - courseHelper.dpToPx(this, 40.0F)) / 4;
         // The bar maps to heights from 35 up to this maximum. Progress 0 means 35, and the max
         // progress is maxHeight - 35.
-        int maxHeight = courseHelper.pxToDp(this, paneNumber);
+        int maxHeight = courseHelper.pxToDp(this, paneHeight);
         ctvHeightBar.setMax(maxHeight - 35);
         // Stored heights are offset by 35 to turn them into progress. The default of 45 becomes
         // progress 10.

@@ -111,10 +111,10 @@ public class EditCourseActivity extends AppCompatActivity implements View.OnClic
 		if (ev.getAction() == MotionEvent.ACTION_DOWN && snackbar != null) {
 			// 获取snackbar的view，判断点击位置
 			Rect rect = new Rect();
-			snackbar.a().getHitRect(rect);
+			snackbar.getView().getHitRect(rect);
 			// Only a touch outside the rectangle filled just above triggers the call below.
 			if (!rect.contains((int) ev.getX(), (int) ev.getY())) {
-				snackbar.c();
+				snackbar.dismiss();
 			}
 		}
 		return super.dispatchTouchEvent(ev);
@@ -147,14 +147,14 @@ public class EditCourseActivity extends AppCompatActivity implements View.OnClic
 
 		dialog.setOnTimeRangeListener(new TimeRangeDialog.OnTimeRangeListener() {
 			@Override
-			public void onTimeRangeSelected(String result1, String result2, String result3) {
+			public void onTimeRangeSelected(String dayText, String startTime, String endTime) {
 				// getViewId resolves a row's view from a name prefix and the 1-based row number;
 				// whichDay is captured as final for this callback.
 				TextView temp = (TextView) findViewById(new CourseDataHelper().getViewId(
 						EditCourseActivity.this, "edit_Day", whichDay));
 				// hasFormConflict, hasDatabaseConflict and SaveCourseTask all split this exact
 				// format on spaces and "-", so changing it breaks each of them.
-				temp.setText(result1 + " " + result2 + "-" + result3 + " 节");
+				temp.setText(dayText + " " + startTime + "-" + endTime + " 节");
 				temp.setTextColor(getResources().getColor(R.color.text));
 				// 表单课程检查是否有重叠时间
 				if (hasFormConflict()) {
@@ -821,7 +821,7 @@ public class EditCourseActivity extends AppCompatActivity implements View.OnClic
 		protected void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
 			if (snackbar != null) {
-				snackbar.c();
+				snackbar.dismiss();
 			}
 			// Result code 3 tells the caller that the course was saved.
 			setResult(3);
@@ -837,7 +837,7 @@ public class EditCourseActivity extends AppCompatActivity implements View.OnClic
 			// This snackbar belongs to the task and hides the activity's field, so
 			// dispatchTouchEvent never acts on it.
 			snackbar = Snackbar.make(subjectInput, "正在提交", Snackbar.LENGTH_INDEFINITE);
-			snackbar.b();
+			snackbar.show();
 
 			// Parses the checked radio button's label as the color index; a label that is not a
 			// number makes parseInt throw.
@@ -889,7 +889,7 @@ public class EditCourseActivity extends AppCompatActivity implements View.OnClic
 			super.onPostExecute(aVoid);
 
 			if (snackbar != null) {
-				snackbar.c();
+				snackbar.dismiss();
 			}
 			// Result code 2 tells the caller that the course was deleted.
 			setResult(2);
@@ -900,7 +900,7 @@ public class EditCourseActivity extends AppCompatActivity implements View.OnClic
 		protected void onPreExecute() {
 			super.onPreExecute();
 			snackbar = Snackbar.make(subjectInput, "正在删除", Snackbar.LENGTH_INDEFINITE);
-			snackbar.b();
+			snackbar.show();
 		}
 	}
 
@@ -908,7 +908,7 @@ public class EditCourseActivity extends AppCompatActivity implements View.OnClic
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_editcourse);
-		com.jaeger.library.a.a(this, ContextCompat.c(this, R.color.colorPrimary));
+		com.jaeger.library.StatusBarUtil.setColor(this, ContextCompat.getColor(this, R.color.colorPrimary));
 
 		// The extra must match an existing Course; an empty lookup makes get(0) throw
 		// IndexOutOfBoundsException.
@@ -917,8 +917,8 @@ public class EditCourseActivity extends AppCompatActivity implements View.OnClic
 				.find(Course.class).get(0);
 
 		// The stored color value indexes colorResIds, so it must lie between 0 and 10.
-		themeColor = ContextCompat.c(this, colorResIds[course.getColor()]);
-		com.jaeger.library.a.a(this, themeColor);
+		themeColor = ContextCompat.getColor(this, colorResIds[course.getColor()]);
+		com.jaeger.library.StatusBarUtil.setColor(this, themeColor);
 
 		// Assigned before initViews, which sets its background color.
 		appBarLayout = (AppBarLayout) findViewById(R.id.editCourse_appbar);
@@ -933,7 +933,7 @@ public class EditCourseActivity extends AppCompatActivity implements View.OnClic
 			}
 		});
 		collapsingLayout = (CollapsingToolbarLayout) findViewById(R.id.editCourse_collapsing);
-		appBarLayout.a(new AppBarLayout.OnOffsetChangedListener() {
+		appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
 			@Override
 			public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
 				// The title appears only when the bar is fully collapsed, that is, when the offset
@@ -942,7 +942,7 @@ public class EditCourseActivity extends AppCompatActivity implements View.OnClic
 				// shown.
 				if (verticalOffset == -headerLayout.getHeight() + toolbar.getHeight()) {
 					collapsingLayout.setTitle("编辑课程");
-					collapsingLayout.setCollapsedTitleTextColor(ContextCompat.c(
+					collapsingLayout.setCollapsedTitleTextColor(ContextCompat.getColor(
 							getApplicationContext(), R.color.white));
 				} else {
 					collapsingLayout.setTitle(" ");
@@ -967,14 +967,14 @@ public class EditCourseActivity extends AppCompatActivity implements View.OnClic
 				// Deleting needs a second tap on the action. The snackbar is kept in the field so
 				// that an outside touch reaches it through dispatchTouchEvent.
 				snackbar = Snackbar.make(subjectInput, "删除 " + course.getSubject() + " 所有课程", Snackbar.LENGTH_INDEFINITE)
-						.e(getResources().getColor(R.color.colorPrimary))
+						.setActionTextColor(getResources().getColor(R.color.colorPrimary))
 						.setAction("确定", new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								new DeleteCourseTask().execute();
 							}
 						});
-				snackbar.b();
+				snackbar.show();
 				break;
 
 			case R.id.btn_toolbar_commit:

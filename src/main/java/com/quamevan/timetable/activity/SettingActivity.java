@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -136,8 +137,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         final InputDialog dialog = new InputDialog(this);
         dialog.setTitleText("今天是第几周");
         dialog.setMessageText("每周一作为一周的开始");
-        // 2 is InputType.TYPE_CLASS_NUMBER, so the keyboard offers digits only.
-        dialog.setInputType(2);
+        // The keyboard offers digits only.
+        dialog.setInputType(InputType.TYPE_CLASS_NUMBER);
         dialog.setInputText(new CourseDataHelper().getCurrentWeek(this) + "");
         // With at most two digits, parseInt below cannot overflow.
         dialog.setMaxLength(2);
@@ -195,7 +196,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         final InputDialog dialog = new InputDialog(SettingActivity.this);
         dialog.setTitleText("每天多少节课");
         dialog.setMessageText("超出的课程将会被删除");
-        dialog.setInputType(2);
+        dialog.setInputType(InputType.TYPE_CLASS_NUMBER);
         dialog.setInputText(prefs.getInt("section", 12) + "");
         dialog.setMaxLength(2);
         dialog.show();
@@ -299,7 +300,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
         // 设置状态栏颜色：
-        com.jaeger.library.StatusBarUtil.a(this, android.support.v4.content.ContextCompat.getColor(this, R.color.colorPrimary));
+        com.jaeger.library.StatusBarUtil.setColor(this, android.support.v4.content.ContextCompat.getColor(this, R.color.colorPrimary));
         // Must run after setContentView, because initViews looks up views in that layout.
         initViews();
     }

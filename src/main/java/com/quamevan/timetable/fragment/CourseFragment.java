@@ -267,8 +267,8 @@ public class CourseFragment extends Fragment{
                         // Today's column is highlighted only when the page shows the real current
                         // week.
                         if (todayWeekday == curDay && currentWeek == realWeek) {
-                            ss.setSpan(new ForegroundColorSpan(android.support.v4.content.ContextCompat.getColor(context, R.color.colorPrimary)), 3, 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                            ctv.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorPrimary));
+                            ss.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.colorPrimary)), 3, 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            ctv.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
                         }
                         ctv.setText(ss);
                         ctv.setBackground(null);

@@ -85,11 +85,11 @@ public class LoginFragment extends SwipeBackFragment implements View.OnClickList
                 if ("完成".equals(sureButton.getText().toString())) {
                     getActivity().finish();
                 } else if (accountEdit.getText().length() <= 0) {
-                    Snackbar.make(sureButton, "请输入学号", Snackbar.LENGTH_SHORT).b();
+                    Snackbar.make(sureButton, "请输入学号", Snackbar.LENGTH_SHORT).show();
                 } else if (passwordEdit.getText().length() <= 0) {
-                    Snackbar.make(sureButton, "请输入密码", Snackbar.LENGTH_SHORT).b();
+                    Snackbar.make(sureButton, "请输入密码", Snackbar.LENGTH_SHORT).show();
                 } else if (codeEdit.getText().length() <= 0) {
-                    Snackbar.make(sureButton, "请输入验证码", Snackbar.LENGTH_SHORT).b();
+                    Snackbar.make(sureButton, "请输入验证码", Snackbar.LENGTH_SHORT).show();
                 } else {
                     new LoginTask().execute();
                 }
@@ -165,19 +165,19 @@ public class LoginFragment extends SwipeBackFragment implements View.OnClickList
                 codeEdit.setEnabled(true);
                 switch (result) {
                     case 1:
-                        Snackbar.make(sureButton, "验证码错误", Snackbar.LENGTH_SHORT).b();
+                        Snackbar.make(sureButton, "验证码错误", Snackbar.LENGTH_SHORT).show();
                         break;
                     case 2:
-                        Snackbar.make(sureButton, "学号错误，请重新输入", Snackbar.LENGTH_SHORT).b();
+                        Snackbar.make(sureButton, "学号错误，请重新输入", Snackbar.LENGTH_SHORT).show();
                         break;
                     case 3:
-                        Snackbar.make(sureButton, "密码错误，请重新输入", Snackbar.LENGTH_SHORT).b();
+                        Snackbar.make(sureButton, "密码错误，请重新输入", Snackbar.LENGTH_SHORT).show();
                         break;
                     case 4:
-                        Snackbar.make(sureButton, "账号或密码错误，请重新输入", Snackbar.LENGTH_SHORT).b();
+                        Snackbar.make(sureButton, "账号或密码错误，请重新输入", Snackbar.LENGTH_SHORT).show();
                         break;
                     case 5:
-                        Snackbar.make(sureButton, "服务器错误，请重试", Snackbar.LENGTH_SHORT).b();
+                        Snackbar.make(sureButton, "服务器错误，请重试", Snackbar.LENGTH_SHORT).show();
                         break;
                 }
             }
@@ -203,14 +203,14 @@ public class LoginFragment extends SwipeBackFragment implements View.OnClickList
 
         protected Void doInBackground(Void... params) {
             try {
-                Document document = Jsoup.a("http://schools.example/school.php")
+                Document document = Jsoup.connect("http://schools.example/school.php")
                         .b(true)
                         .a();
-                JSONObject UrlJson = new JSONObject(document.y());
-                String url = UrlJson.getString(school);
-                Connection.Response response = Jsoup.a(url).a(4000).b(true).c();
-                cookies = response.d();
-                byte[] bytes = response.f();
+                JSONObject urlJson = new JSONObject(document.y());
+                String url = urlJson.getString(school);
+                Connection.Response response = Jsoup.connect(url).a(4000).b(true).execute();
+                cookies = response.cookies();
+                byte[] bytes = response.bodyAsBytes();
                 captcha = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -222,7 +222,7 @@ public class LoginFragment extends SwipeBackFragment implements View.OnClickList
             super.onPostExecute(v);
             codeProgress.setVisibility(View.GONE);
             if (captcha == null) {
-                Snackbar.make(sureButton, "网络错误或未接入校园网", Snackbar.LENGTH_SHORT).b();
+                Snackbar.make(sureButton, "网络错误或未接入校园网", Snackbar.LENGTH_SHORT).show();
                 codeImage.setVisibility(View.GONE);
                 refreshButton.setVisibility(View.VISIBLE);
             } else {
@@ -297,16 +297,16 @@ public class LoginFragment extends SwipeBackFragment implements View.OnClickList
             switch (result) {
                 case 1:
                     if (fullImport) {
-                        Snackbar.make(sureButton, "导入成功", Snackbar.LENGTH_SHORT).b();
+                        Snackbar.make(sureButton, "导入成功", Snackbar.LENGTH_SHORT).show();
                     } else {
-                        Snackbar.make(sureButton, "部分导入成功", Snackbar.LENGTH_SHORT).b();
+                        Snackbar.make(sureButton, "部分导入成功", Snackbar.LENGTH_SHORT).show();
                     }
                     sureButton.setText("完成");
                     sureButton.setVisibility(View.VISIBLE);
                     sureProgress.setVisibility(View.GONE);
                     break;
                 case 0:
-                    Snackbar.make(sureButton, "导入失败", Snackbar.LENGTH_SHORT).b();
+                    Snackbar.make(sureButton, "导入失败", Snackbar.LENGTH_SHORT).show();
                     sureButton.setText("确认");
                     sureButton.setVisibility(View.VISIBLE);
                     sureProgress.setVisibility(View.GONE);

@@ -32,27 +32,27 @@ public class SelectFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        fragmentTransaction = getFragmentManager().a();
+        fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out, R.anim.push_right_in, R.anim.push_right_out);
         switch (view.getId()) {
             case R.id.select_szu: {
-                fragmentTransaction.a(R.id.import_frameLayout, LoginFragment.newInstance("szu")).a((String) null).b();
+                fragmentTransaction.a(R.id.import_frameLayout, LoginFragment.newInstance("szu")).addToBackStack(null).b();
                 break;
             }
             case R.id.select_guangwai: {
-                fragmentTransaction.a(R.id.import_frameLayout, LoginFragment.newInstance("guangwai")).a((String) null).b();
+                fragmentTransaction.a(R.id.import_frameLayout, LoginFragment.newInstance("guangwai")).addToBackStack(null).b();
                 break;
             }
             case R.id.select_guanggong: {
-                fragmentTransaction.a(R.id.import_frameLayout, LoginFragment.newInstance("guanggong")).a((String) null).b();
+                fragmentTransaction.a(R.id.import_frameLayout, LoginFragment.newInstance("guanggong")).addToBackStack(null).b();
                 break;
             }
             case R.id.select_huanong: {
-                fragmentTransaction.a(R.id.import_frameLayout, LoginFragment.newInstance("huanong")).a((String) null).b();
+                fragmentTransaction.a(R.id.import_frameLayout, LoginFragment.newInstance("huanong")).addToBackStack(null).b();
                 break;
             }
             case R.id.select_huashi: {
-                fragmentTransaction.a(R.id.import_frameLayout, LoginFragment.newInstance("huashi")).a((String) null).b();
+                fragmentTransaction.a(R.id.import_frameLayout, LoginFragment.newInstance("huashi")).addToBackStack(null).b();
                 break;
             }
         }
