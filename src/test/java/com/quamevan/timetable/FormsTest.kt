@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Timetables: create, switch, list, open, edit, delete (issue 4). */
+/** Timetables: create, switch, list, open, edit, delete. */
 @RunWith(RobolectricTestRunner::class)
 class FormsTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/** Home-screen widgets, their own timetable, and their refresh (issue 9). */
+/** Home-screen widgets, their own timetable, and their refresh. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetsTest {
     private val ctx = RuntimeEnvironment.getApplication()
