@@ -94,7 +94,7 @@ class CoursesTest {
     private fun setSlot(screen: Activity, i: Int, s: Slot) {
         row(screen, i).findViewById<View>(R.id.timeTv).performClick()
         val time = ShadowDialog.getLatestDialog()
-        time.findViewById<WheelView>(R.id.weekView).currentItem = Utils.WeekToInt(s.day) - 1
+        time.findViewById<WheelView>(R.id.weekView).currentItem = Utils.weekToInt(s.day) - 1
         time.findViewById<WheelView>(R.id.beginView).currentItem = s.begin - 1
         time.findViewById<WheelView>(R.id.endView).currentItem = s.end - 1
         time.findViewById<View>(R.id.submitBtn).performClick()

@@ -65,7 +65,7 @@ public class Course extends BaseModel {
             lesson.courseId = courseId;
             lesson.save();
             String[] splited = lesson.time.split(" ");
-            int day = Utils.WeekToInt(splited[0]);
+            int day = Utils.weekToInt(splited[0]);
             int sectionBegin = Integer.parseInt(splited[1].split("-")[0]);
             int sectionEnd = Integer.parseInt(splited[1].split("-")[1]);
             for (int k = 1; k <= 24 && k <= lesson.week.length(); k++) {

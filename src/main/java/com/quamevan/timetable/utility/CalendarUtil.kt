@@ -49,7 +49,7 @@ object CalendarUtil {
                 CalendarContract.Calendars.ACCOUNT_NAME + " = ?", arrayOf(CALENDARS_ACCOUNT_NAME), null)?.use { cursor ->
             return if (cursor.count > 0) {
                 cursor.moveToFirst()
-                return cursor.getInt(cursor.getColumnIndex(CalendarContract.Calendars._ID))
+                cursor.getInt(cursor.getColumnIndex(CalendarContract.Calendars._ID))
             } else {
                 -1
             }
@@ -184,7 +184,7 @@ object CalendarUtil {
         // Times come from the schedule in force, as the grid shows them.
         val times = if (config.get("isSummer", false)) "summerTime_" else "classTime_"
         for (i in items) {
-            val teacher = if (i.teacher.isEmpty()) i.address else i.teacher + ", " + i.address
+            val location = if (i.teacher.isEmpty()) i.address else i.teacher + ", " + i.address
             val cal = Calendar.getInstance()
             cal.time = Date(config.get("setTime", System.currentTimeMillis()))
             // Week 1 stays in the week of "setTime"; week n is moved forward (n - 1) * 7 days,
@@ -209,7 +209,7 @@ object CalendarUtil {
             cal.set(Calendar.HOUR_OF_DAY, timeEnd.substring(6, 8).toInt())
             cal.set(Calendar.MINUTE, timeEnd.substring(9, 11).toInt())
             val end = cal.timeInMillis
-            insertCalendarEvent(context, i.subject, teacher, i.courseId, begin, end, time)
+            insertCalendarEvent(context, i.subject, location, i.courseId, begin, end, time)
         }
     }
 

@@ -65,7 +65,7 @@ public class Utils {
     /**
      * Any text not in the list, such as another spelling, maps to Monday (1).
      */
-    public static int WeekToInt(String week) {
+    public static int weekToInt(String week) {
         switch (week) {
             case "周一":
                 return 1;
@@ -163,7 +163,7 @@ public class Utils {
 
     /**
      * Turns Calendar's Sunday = 1 numbering into Monday = 1 through Sunday = 7, the range numToDay
-     * and WeekToInt use.
+     * and weekToInt use.
      */
     public static int getCurrentDay() {
         int date = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
@@ -252,7 +252,7 @@ public class Utils {
      * changed.
      */
     public static void updateWidget() {
-        Intent intent = new Intent("com.quamevan.timetable.UPDATE");
+        Intent intent = new Intent(App.ACTION_UPDATE);
         ContextHelper.getContext().sendBroadcast(intent);
         App.Companion.setChangeCourse(true);
     }
@@ -393,7 +393,7 @@ public class Utils {
         // so the receiver knows which widget was tapped; the id is also the request code, so each
         // widget keeps its own template.
         Intent appIntent = new Intent();
-        appIntent.setAction("com.quamevan.timetable.LAUNCH");
+        appIntent.setAction(App.ACTION_LAUNCH);
         appIntent.setClass(context, com.quamevan.timetable.widget.provider.WeekdayWidgetProvider.class);
         appIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         PendingIntent appPendingIntent =
@@ -461,7 +461,7 @@ public class Utils {
             views.setOnClickPendingIntent(R.id.week_layout, null);
         }
         Intent appIntent = new Intent();
-        appIntent.setAction("com.quamevan.timetable.LAUNCH");
+        appIntent.setAction(App.ACTION_LAUNCH);
         appIntent.setClass(context, com.quamevan.timetable.widget.provider.WeekWidgetProvider.class);
         appIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         PendingIntent appPendingIntent =
@@ -490,9 +490,8 @@ public class Utils {
                 strBuilder.append(hex);
             }
             String code = strBuilder.toString();
-            StringBuilder mStringBuilder = new StringBuilder();
             //取8到24位的md5
-            return mStringBuilder.append(code.substring(8, 24)).toString();
+            return code.substring(8, 24);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }

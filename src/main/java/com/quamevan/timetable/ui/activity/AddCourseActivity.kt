@@ -71,7 +71,7 @@ class AddCourseActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
         toolbar.setNavigationIcon(R.drawable.icon_back)
         toolbar.setNavigationOnClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View) {
+            override fun onClick(v: View) {
                 finish()
             }
         })
@@ -89,18 +89,18 @@ class AddCourseActivity : AppCompatActivity() {
                 // Parses the text shown in the row. The first space-separated token is the day
                 // name, and a second token such as "3-4" gives sectionBegin 3 and sectionEnd 4.
                 val splited = str.split(" ")
-                val day = Utils.WeekToInt(splited[0])
+                val day = Utils.weekToInt(splited[0])
                 val sectionBegin = Integer.parseInt(splited[1].split("-")[0])
                 val sectionEnd = Integer.parseInt(splited[1].split("-")[1])
                 val dialog = TimeDialog(this@AddCourseActivity, formId, day, sectionBegin, sectionEnd)
                 dialog.show()
                 dialog.listener = object : TimeDialog.MyListener{
-                    override fun onClick(dayOfWeek: String, SectionBegin: String, SectionEnd: String) {
+                    override fun onClick(dayOfWeek: String, begin: String, end: String) {
                         // The same string goes into both the view and lesson.time.
                         // checkDuplicated, checkExisted and addCourse all parse lesson.time, so
                         // the day token must stay first and the begin-end token second.
-                        tv.text = dayOfWeek + " " + SectionBegin + "-" + SectionEnd + " 节"
-                        adapter.lessons[position].time = dayOfWeek + " " + SectionBegin + "-" + SectionEnd + " 节"
+                        tv.text = dayOfWeek + " " + begin + "-" + end + " 节"
+                        adapter.lessons[position].time = dayOfWeek + " " + begin + "-" + end + " 节"
                         // The text is reset to the normal colour first and turns red only if the
                         // pairwise check finds an overlap.
                         tv.setTextColor(ContextHelper.getColor(R.color.colorPrimary))
@@ -134,12 +134,12 @@ class AddCourseActivity : AppCompatActivity() {
         })
 
         addTimeBtn.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // Appends a slot; the adapter then calls onAdd, which scrolls the page down.
                 adapter.add()
             }
         })
-        adapter.setonAddListener(object : AddTimeAdapter.OnAddListener{
+        adapter.setOnAddListener(object : AddTimeAdapter.OnAddListener{
             override fun onAdd() {
                 scrollView.fullScroll(NestedScrollView.FOCUS_DOWN)
             }
@@ -192,7 +192,7 @@ class AddCourseActivity : AppCompatActivity() {
                 adapter.lessons[i].save()
                 val str = adapter.lessons[i].time
                 val splited = str.split(" ")
-                val day = Utils.WeekToInt(splited[0])
+                val day = Utils.weekToInt(splited[0])
                 val sectionBegin = (splited[1].split("-")[0]).toInt()
                 val sectionEnd = (splited[1].split("-")[1]).toInt()
                 // Character k-1 of the mask is '1' when week k is taught. For example, slot "3-4"
@@ -267,7 +267,7 @@ class AddCourseActivity : AppCompatActivity() {
             val str = adapter.lessons[i].time
             val splited = str.split(" ")
             // Compares the raw day text, while addCourse and checkExisted convert it with
-            // Utils.WeekToInt.
+            // Utils.weekToInt.
             val day = splited[0]
             val sectionBegin = (splited[1].split("-")[0]).toInt()
             val sectionEnd = (splited[1].split("-")[1]).toInt()
@@ -308,7 +308,7 @@ class AddCourseActivity : AppCompatActivity() {
         for(i in 0..(adapter.itemCount - 1)) {
             val str = adapter.lessons[i].time
             val splited = str.split(" ")
-            val day = Utils.WeekToInt(splited[0])
+            val day = Utils.weekToInt(splited[0])
             val sectionBegin = (splited[1].split("-")[0]).toInt()
             val sectionEnd = (splited[1].split("-")[1]).toInt()
             // 与原课表的每一个位置判断是否重合

@@ -122,7 +122,7 @@ class EditCourseActivity : AppCompatActivity() {
         // The adapter works on course.lessons, and addCourse saves whatever that list holds at
         // commit time.
         adapter = EditCourseAdapter(this, course.lessons, course.color)
-        adapter.setonAddListener(EditCourseAddListener(this))
+        adapter.setOnAddListener(EditCourseAddListener(this))
         recyclerView.adapter = adapter
         adapter.setOnClickListener(EditCourseClickListener(this))
     }
@@ -239,7 +239,7 @@ class EditCourseActivity : AppCompatActivity() {
                 val time = adapter.lessons[i].time.split(" ")
                 // The time text has the form "<day> <begin>-<end> 节". For "<day> 3-4 节", time[1]
                 // is "3-4", giving sectionBegin 3 and sectionEnd 4.
-                val weekday = Utils.WeekToInt(time[0])
+                val weekday = Utils.weekToInt(time[0])
                 val sectionBegin = time[1].split("-")[0].toInt()
                 val sectionEnd = time[1].split("-")[1].toInt()
                 // The week string holds '0' or '1' per week, with character w-1 standing for week

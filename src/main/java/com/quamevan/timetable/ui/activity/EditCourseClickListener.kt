@@ -19,7 +19,7 @@ class EditCourseClickListener(val activity: EditCourseActivity) : EditCourseAdap
         // Parses the label in the form TimeSelectedListener writes: "<day> 5-6 节" gives weekday
         // from "<day>", sectionBegin 5 and sectionEnd 6.
         val time = timeTv.text.toString().split(" ")
-        val weekday = Utils.WeekToInt(time[0])
+        val weekday = Utils.weekToInt(time[0])
         val sectionBegin = time[1].split("-")[0].toInt()
         val sectionEnd = time[1].split("-")[1].toInt()
 

@@ -21,7 +21,7 @@ class AddTimeAdapter(private val context: Context) : RecyclerView.Adapter<AddTim
      * 时间列表
      */
     val lessons = mutableListOf(Lesson())
-    // Must be set via setonAddListener before add() is called, since bindData calls onAdd when
+    // Must be set via setOnAddListener before add() is called, since bindData calls onAdd when
     // isAdding is true.
     private lateinit var onAddListener: OnAddListener
     /**
@@ -53,7 +53,7 @@ class AddTimeAdapter(private val context: Context) : RecyclerView.Adapter<AddTim
         notifyDataSetChanged()
     }
 
-    fun setonAddListener(listener: OnAddListener) {
+    fun setOnAddListener(listener: OnAddListener) {
         this.onAddListener = listener
     }
 

@@ -24,8 +24,8 @@ class EditCourseAdapter(private val context: Context, val lessons: MutableList<L
     fun add() {
         // A new lesson copies the address and weeks of the last one; the list must not be empty
         // here or last() throws.
-        val temp = Lesson().also { it.address = lessons.last().address;it.week = lessons.last().week }
-        lessons.add(temp)
+        val lesson = Lesson().also { it.address = lessons.last().address;it.week = lessons.last().week }
+        lessons.add(lesson)
         // The flag lets bindData fire onAddListener once the new last row is actually bound.
         isAdding = true
         notifyDataSetChanged()
@@ -51,7 +51,7 @@ class EditCourseAdapter(private val context: Context, val lessons: MutableList<L
     }
 
     private lateinit var onAddListener: OnAddListener
-    fun setonAddListener(listener: OnAddListener) {
+    fun setOnAddListener(listener: OnAddListener) {
         this.onAddListener = listener
     }
 
@@ -189,7 +189,7 @@ class EditCourseAdapter(private val context: Context, val lessons: MutableList<L
 
         for (i in 0 until itemCount) {
             val time = lessons[i].time.split(" ")
-            val day = Utils.WeekToInt(time[0])
+            val day = Utils.weekToInt(time[0])
             val begin = time[1].split("-")[0].toInt()
             val end = time[1].split("-")[1].toInt()
             // Only rows of the same form and day from other courses are loaded; lessons of the

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import com.quamevan.timetable.R
 import com.quamevan.timetable.ui.activity.MainActivity
+import com.quamevan.timetable.utility.App
 import com.quamevan.timetable.utility.Config
 import com.quamevan.timetable.utility.Utils
 import java.util.Calendar
@@ -31,10 +32,10 @@ class WeekWidgetProvider : AppWidgetProvider() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
         when (intent?.action) {
-            "com.quamevan.timetable.UPDATE" -> {
+            App.ACTION_UPDATE -> {
                 update(context)
             }
-            "com.quamevan.timetable.LAUNCH" -> {
+            App.ACTION_LAUNCH -> {
                 // Tapping the widget opens the app unless the "enableWidgetLaunch" setting is off;
                 // it defaults to on.
                 val enableWidgetLaunch = Config(context).get("enableWidgetLaunch", true)

@@ -22,7 +22,7 @@ public class UpdateJob extends JobService {
     public boolean onStartJob(JobParameters params) {
         // The same broadcast as Utils.updateWidget, without marking the courses as changed.
         sendBroadcast(new Intent(App.ACTION_UPDATE));
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             JobInfo.Builder builder = new JobInfo.Builder(params.getJobId(), new ComponentName(this, UpdateJob.class));
             builder.setMinimumLatency(5 * 1000);
             builder.setOverrideDeadline(5 * 1000);

@@ -36,9 +36,9 @@ public class WeekService extends RemoteViewsService {
         private String formId;
         private Context mContext;
 
-        public WeekFactory(Context context, String scheme) {
+        public WeekFactory(Context context, String formId) {
             mContext = context;
-            formId = scheme;
+            this.formId = formId;
         }
 
         @Override

@@ -41,9 +41,9 @@ public class WeekdayService extends RemoteViewsService {
         private Context mContext;
         private String formId;
 
-        public WeekdayFactory(Context context, String scheme) {
+        public WeekdayFactory(Context context, String formId) {
             mContext = context;
-            formId = scheme;
+            this.formId = formId;
         }
 
         @Override

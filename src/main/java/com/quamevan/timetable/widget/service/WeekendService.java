@@ -190,7 +190,7 @@ public class WeekendService extends RemoteViewsService {
                             } else {
                                 // With an address the box shows the subject, then a new line with
                                 // '@' and the address, for example "Math\n@A101".
-                                rv.setTextViewText(getWidgetBoxId(length), item.subject + '\n' + '@' + item.address);
+                                rv.setTextViewText(getWidgetBoxId(length), item.subject + "\n@" + item.address);
                             }
 
                             //颜色
@@ -295,7 +295,7 @@ public class WeekendService extends RemoteViewsService {
                                         new Config(mContext).get("widgetSize", 12));
 
                                 //文本赋值
-                                rv.setTextViewText(getWidgetBoxId(length), item.subject + '\n' + '[' + '下' + '一' + '周' + ']');
+                                rv.setTextViewText(getWidgetBoxId(length), item.subject + "\n[下一周]");
 
                                 //颜色
                                 if (alphaLevel != 5) {
