@@ -92,7 +92,7 @@ class ImportTest {
 
     /** The captcha the server drew for the fragment's session, once its image is shown. */
     private fun captcha(fragment: ImportFragment): String {
-        val id = ImportFragment::class.java.getDeclaredField("id_2").apply { isAccessible = true }.get(fragment) as String
+        val id = ImportFragment::class.java.getDeclaredField("sessionId").apply { isAccessible = true }.get(fragment) as String
         waitFor { fragment.view!!.findViewById<ImageView>(R.id.verifyCodeImageView).visibility == View.VISIBLE && server.captchaText("demo", id) != null }
         assertNotNull(fragment.view!!.findViewById<ImageView>(R.id.verifyCodeImageView).drawable)
         return server.captchaText("demo", id)

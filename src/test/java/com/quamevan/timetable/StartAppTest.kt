@@ -30,7 +30,7 @@ class StartAppTest {
             val png = TestSupport.png(screen, "target/screenshots/start.png")
             println("app started; stand-in server at ${server.root()}; screen: ${png.absolutePath}")
             assertTrue(png.length() > 0)
-            assertEquals(2, screen.intent.getIntExtra("type", 0))
+            assertEquals(NewFormActivity.INIT, screen.intent.getIntExtra("type", 0))
         } finally {
             server.stop()
         }

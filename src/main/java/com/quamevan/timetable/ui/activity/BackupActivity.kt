@@ -77,7 +77,7 @@ class BackupActivity : AppCompatActivity() {
         recoveryBtn.setOnClickListener {
             startActivity(Intent(this, RecoveryActivity::class.java))
         }
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             checkAndRequestPermission()
         }
     }

@@ -238,19 +238,19 @@ class ClassTimeActivity : AppCompatActivity() {
                 val classTimeView2: TextView = findViewById(resources.getIdentifier("classTimeView${i + 1}", "id", packageName))
                 // These read the first row's end hour (chars 6..8) and end minute (9..11), then
                 // the next row's start hour (0..2) and start minute (3..5).
-                val startHour1 = classTimeView1.text.toString().substring(6, 8).toInt()
-                val finishHour1 = classTimeView1.text.toString().substring(9, 11).toInt()
+                val endHour1 = classTimeView1.text.toString().substring(6, 8).toInt()
+                val endMinute1 = classTimeView1.text.toString().substring(9, 11).toInt()
                 val startHour2 = classTimeView2.text.toString().substring(0, 2).toInt()
-                val finishHour2 = classTimeView2.text.toString().substring(3, 5).toInt()
+                val startMinute2 = classTimeView2.text.toString().substring(3, 5).toInt()
                 // Overlap when the next row starts in the same hour as this row ends but at an
                 // earlier minute, e.g. ending 09:10 and starting 09:05, or when it starts in an
                 // earlier hour.
-                if (startHour1 == startHour2 && finishHour2 < finishHour1) {
+                if (endHour1 == startHour2 && startMinute2 < endMinute1) {
                     Toast.makeText(this, "$i-${i + 1}节时间重叠", Toast.LENGTH_SHORT).show()
                     // Returning false keeps the screen open so the user can correct the times.
                     return false
                 }
-                if (startHour2 < startHour1) {
+                if (startHour2 < endHour1) {
                     Toast.makeText(this, "$i-${i + 1}节时间重叠", Toast.LENGTH_SHORT).show()
                     return false
                 }

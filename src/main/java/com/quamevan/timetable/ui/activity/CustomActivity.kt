@@ -128,8 +128,8 @@ class CustomActivity : AppCompatActivity(), View.OnClickListener {
         // the listener stores the chosen button's tag parsed as an Int. The tags must therefore be
         // numeric strings that match the id suffixes.
         widgetStyleGroup.check(ContextHelper.getId("widgetStyleBtn" + config["widgetStyle", 0]))
-        widgetStyleGroup.setOnCheckedChangeListener { _, i ->
-            val radioButton = findViewById<View>(i)
+        widgetStyleGroup.setOnCheckedChangeListener { _, checkedId ->
+            val radioButton = findViewById<View>(checkedId)
             config["widgetStyle"] = (radioButton.tag as String).toInt()
         }
         widgetLaunchSwitch.isChecked = config["enableWidgetLaunch", true]
@@ -143,8 +143,8 @@ class CustomActivity : AppCompatActivity(), View.OnClickListener {
 
         // The default size 14 resolves the id named "textSizeBtn14".
         textSizeGroup.check(resources.getIdentifier("textSizeBtn" + config["ctvSize", 14], "id", packageName))
-        textSizeGroup.setOnCheckedChangeListener { _, i ->
-            val radioButton = findViewById<View>(i) as AppCompatRadioButton
+        textSizeGroup.setOnCheckedChangeListener { _, checkedId ->
+            val radioButton = findViewById<View>(checkedId) as AppCompatRadioButton
 
             config["ctvSize"] = (radioButton.tag as String).toInt()
 
@@ -194,9 +194,9 @@ class CustomActivity : AppCompatActivity(), View.OnClickListener {
             }
         })
         //gridAdaptive
-        val adtive = config["ctvAdaptive", true]
+        val adaptive = config["ctvAdaptive", true]
         // In adaptive mode the manual height slider is hidden.
-        if (adtive) {
+        if (adaptive) {
             gridAdaptiveSwitch.isChecked = true
             gridSizeView.visibility = View.GONE
         } else {
@@ -244,8 +244,8 @@ class CustomActivity : AppCompatActivity(), View.OnClickListener {
 
         widgetSizeGroup.check(resources.getIdentifier("widgetSizeBtn" + config["widgetSize", 12], "id", packageName))
         // The size group is checked by the same id-name scheme, with 12 as the default.
-        widgetSizeGroup.setOnCheckedChangeListener { _, i ->
-            val radioButton = findViewById<View>(i) as AppCompatRadioButton
+        widgetSizeGroup.setOnCheckedChangeListener { _, checkedId ->
+            val radioButton = findViewById<View>(checkedId) as AppCompatRadioButton
 
             config["widgetSize"] = (radioButton.tag as String).toInt()
 
@@ -273,8 +273,8 @@ class CustomActivity : AppCompatActivity(), View.OnClickListener {
         }
         // The group reads the same widgetAlpha key that the switch writes.
         widgetAlphaGroup.check(resources.getIdentifier("widgetAlphaBtn" + config["widgetAlpha", 2], "id", packageName))
-        widgetAlphaGroup.setOnCheckedChangeListener { _, i ->
-            val radioButton = findViewById<View>(i) as AppCompatRadioButton
+        widgetAlphaGroup.setOnCheckedChangeListener { _, checkedId ->
+            val radioButton = findViewById<View>(checkedId) as AppCompatRadioButton
 
             config["widgetAlpha"] = (radioButton.tag as String).toInt()
 

@@ -15,7 +15,7 @@ import com.quamevan.timetable.ui.fragment.SchoolFragment;
 public class ImportActivity extends AppCompatActivity {
 
     private Toolbar toolbar;
-    private SchoolFragment selectFragment;
+    private SchoolFragment schoolFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +30,7 @@ public class ImportActivity extends AppCompatActivity {
 
     private void initViews() {
 
-        toolbar = (Toolbar) findViewById(R.id.import_toolbar);
+        toolbar = findViewById(R.id.import_toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.icon_back);
@@ -42,9 +42,9 @@ public class ImportActivity extends AppCompatActivity {
         });
 
         //加载fragment
-        selectFragment = new SchoolFragment();
+        schoolFragment = new SchoolFragment();
         // A recreated screen keeps the fragment it had, so one is added only the first time.
         if (getSupportFragmentManager().findFragmentById(R.id.container) == null)
-            getSupportFragmentManager().beginTransaction().add(R.id.container, selectFragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, schoolFragment).commit();
     }
 }

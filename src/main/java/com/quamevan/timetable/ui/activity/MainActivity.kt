@@ -109,14 +109,14 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         App.changeCourse = true
         App.changeBg = true
         // JobScheduler needs API 21, so older devices schedule no update job.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val mJobScheduler = getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
             // Job id 1 runs UpdateJob; scheduling a job with an id already in use replaces the
             // earlier job.
             val mJobBuilder = JobInfo.Builder(1, ComponentName(packageName, UpdateJob::class.java.name))
             // From API 24 this is a one-shot job with minimum latency and deadline both 5000 ms
             // and linear backoff; below that a periodic job with a 5000 ms interval is requested.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 mJobBuilder.setMinimumLatency(5 * 1000)
                 mJobBuilder.setOverrideDeadline(5 * 1000)
                 mJobBuilder.setBackoffCriteria(5 * 1000, JobInfo.BACKOFF_POLICY_LINEAR)
@@ -374,7 +374,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         // recreated while swiping.
         viewPager.offscreenPageLimit = 4
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrolled(i: Int, v: Float, i1: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
             }
 
@@ -404,7 +404,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 }
             }
 
-            override fun onPageScrollStateChanged(i: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
 
@@ -418,12 +418,12 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             v === switchFormBtn -> {
                 val dialog = SwitchFormDialog(this, true)
                 // Adding a form from the dialog dismisses it and opens NewFormActivity with type
-                // 1.
+                // NEW.
                 dialog.onAddFormClick = object : SwitchFormAdapter.OnAddFormClick {
                     override fun onClick() {
                         dialog.dismiss()
                         val intent = Intent(this@MainActivity, NewFormActivity::class.java)
-                        intent.putExtra("type", 1)
+                        intent.putExtra("type", NewFormActivity.NEW)
                         startActivity(intent)
                     }
                 }

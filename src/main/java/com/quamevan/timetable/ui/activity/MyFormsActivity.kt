@@ -80,7 +80,7 @@ class MyFormsActivity : AppCompatActivity() {
         }
         addFormBtn.setOnClickListener {
             val intent = Intent(this, NewFormActivity::class.java)
-            intent.putExtra("type", 1)//来自添加新课表
+            intent.putExtra("type", NewFormActivity.NEW)//来自添加新课表
             // Every launch uses request code 0, and onActivityResult ignores the code and the
             // result, so it reloads whether or not the user saved anything.
             startActivityForResult(intent, 0)
@@ -161,8 +161,8 @@ class MyFormsActivity : AppCompatActivity() {
                                 // Falls back to the stored default label when no username is
                                 // saved; the code from t.data is embedded in the copied message.
                                 val username = Config(this@MyFormsActivity).get("username", "未注册用户")
-                                val meta = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                                meta.primaryClip =
+                                val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                                clipboard.primaryClip =
                                         ClipData.newPlainText("share_code",
                                                 "【轻课表】分享来自 $username 的课表，5分钟内复制本消息打开轻课表即可轻松完成导入！轻口令：${t.data}")
                             }

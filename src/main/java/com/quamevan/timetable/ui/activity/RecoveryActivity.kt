@@ -135,10 +135,10 @@ class RecoveryActivity : AppCompatActivity() {
                 val password = config.get("password", "")
                 val service = RetrofitHelper().getInstance().create(ServiceAPI.DropBackup::class.java)
                 val formId = cloudAdapter?.getItem(position)?.formId
-                val template = Request(user, password, formId)
+                val request = Request(user, password, formId)
                 val gson = GsonBuilder().serializeNulls().create()
                 val body = RequestBody.create(MediaType.parse("application/json; " +
-                        "charset=utf-8"), gson.toJson(template))
+                        "charset=utf-8"), gson.toJson(request))
                 var snackbar: Snackbar? = null
                 service.drop(body).delay(1, TimeUnit.SECONDS).subscribeOn(Schedulers
                         .io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<Result<Void>> {
@@ -171,7 +171,7 @@ class RecoveryActivity : AppCompatActivity() {
         }
         recoveryBtn.setOnClickListener {
             if (!checkPermission()) {
-                Toast.makeText(this@RecoveryActivity, "没有读写权限，无法恢复课表", 0).show()
+                Toast.makeText(this@RecoveryActivity, "没有读写权限，无法恢复课表", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
             val list: List<Form>
@@ -215,8 +215,7 @@ class RecoveryActivity : AppCompatActivity() {
                 }
             })
         }
-        var isLogin1 = Config(context).get("isLogin", false)
-        if (isLogin1) {
+        if (Config(context).get("isLogin", false)) {
             notLoginView.visibility = View.GONE
             cloudListView.visibility = View.VISIBLE
             loadCloud()

@@ -191,7 +191,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
                 calendar.time = Date(dialog.date)
                 // DAY_OF_WEEK 2 is Calendar.MONDAY. Any other day returns before setSchoolDate and
                 // super, so nothing is saved.
-                if (calendar[Calendar.DAY_OF_WEEK] != 2) {
+                if (calendar[Calendar.DAY_OF_WEEK] != Calendar.MONDAY) {
                     Toast.makeText(this@SettingActivity, "请选择星期一作为开学日期", Toast.LENGTH_SHORT).show()
                     return
                 }

@@ -25,7 +25,7 @@ class StartActivity : AppCompatActivity() {
             }
         }
         intent = Intent(context, NewFormActivity::class.java)
-        intent.putExtra("type", 2)
+        intent.putExtra("type", NewFormActivity.INIT)
         startActivity(intent)
         finish()
     }

@@ -157,13 +157,13 @@ class ClassTimeDialog(context: Context, val beginTime: String, val duration: Int
     /**
      * Set TextView color, make the selected item to primary color
      */
-    private fun setTextViewColor(curriteItemText: String, adapter: WheelViewAdapter) {
+    private fun setTextViewColor(currentItemText: String, adapter: WheelViewAdapter) {
         // Every item view held by the adapter is compared by text with the selection: the match
         // gets colorPrimary and all others greyLight, so item texts must be unique within a wheel.
         val textViews = adapter.testViews
         for (textView in textViews as MutableList<TextView>) {
             val currentText = textView.text.toString()
-            if (curriteItemText == currentText) { // set text color to colorPrimary
+            if (currentItemText == currentText) { // set text color to colorPrimary
                 textView.setTextColor(ContextHelper.getColor(R.color.colorPrimary))
             } else {
                 textView.setTextColor(ContextHelper.getColor(R.color.greyLight))

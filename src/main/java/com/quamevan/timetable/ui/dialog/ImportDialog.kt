@@ -64,13 +64,13 @@ class ImportDialog(context: Context?, private val source: String, val code: Stri
                 findViewById<ProgressView>(R.id.loadingView).visibility = View.VISIBLE
                 findViewById<LinearLayout>(R.id.outerView).isClickable = false
 
-                val uuid = RetrofitHelper().getInstance().create(ServiceAPI.GetShareForm::class.java)
+                val service = RetrofitHelper().getInstance().create(ServiceAPI.GetShareForm::class.java)
                 // Written on a background thread inside flatMap and read in onComplete on the main
                 // thread; it stays null if the first request fails.
                 var formId: String? = null
                 // Waits one second before resolving the share code, so the loading indicator stays
                 // visible for at least that long. Errors from either request end in onError.
-                uuid.getForm(code)
+                service.getForm(code)
                         .delay(1, TimeUnit.SECONDS)
                         .subscribeOn(Schedulers.io())
                         .observeOn(Schedulers.newThread())

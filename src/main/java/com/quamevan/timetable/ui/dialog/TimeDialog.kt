@@ -19,7 +19,6 @@ import com.example.mywheelview.widget.views.OnWheelChangedListener
 import com.example.mywheelview.widget.views.OnWheelScrollListener
 import com.example.mywheelview.widget.views.WheelView
 import com.raizlabs.android.dbflow.sql.language.Select
-import com.raizlabs.android.dbflow.sql.language.property.IProperty
 import com.quamevan.timetable.R
 import com.quamevan.timetable.database.Form
 import com.quamevan.timetable.database.Form_Table
@@ -28,10 +27,10 @@ import com.quamevan.timetable.utility.Config
 import com.quamevan.timetable.utility.ContextHelper
 
 /**
- * w, from and to are 1-based positions: each wheel starts at index value - 1, so w = 3 starts on
+ * day, from and to are 1-based positions: each wheel starts at index value - 1, so day = 3 starts on
  * the third day label and from = 2 on section "2".
  */
-class TimeDialog(context: Context?, private val formId: String, private val w: Int, private val from: Int, private val to: Int)
+class TimeDialog(context: Context?, private val formId: String, private val day: Int, private val from: Int, private val to: Int)
     : Dialog(context, R.style.MyDialog),
         View.OnClickListener {
 
@@ -71,11 +70,9 @@ class TimeDialog(context: Context?, private val formId: String, private val w: I
             weekList.add("周日")
         }
 
-        val select = arrayOf<IProperty<*>>()
-
         // A Form row with this formId must exist, since the !! throws when querySingle returns
         // null.
-        val form = Select(*select)
+        val form = Select()
                 .from(Form::class.java)
                 .where(Form_Table.formId.eq(formId))
                 .querySingle()!!
@@ -87,10 +84,10 @@ class TimeDialog(context: Context?, private val formId: String, private val w: I
             toList.add("$index")
         }
 
-        val weekAdapter = WheelViewAdapter(this@TimeDialog.context, weekList, w - 1)
+        val weekAdapter = WheelViewAdapter(this@TimeDialog.context, weekList, day - 1)
         this.findViewById<WheelView>(R.id.weekView).viewAdapter = weekAdapter
         this.findViewById<WheelView>(R.id.weekView).isCyclic = true
-        this.findViewById<WheelView>(R.id.weekView).currentItem = w - 1
+        this.findViewById<WheelView>(R.id.weekView).currentItem = day - 1
         // The initial selection is read back from the adapter at the wheel's index, so the
         // reported strings always come from the lists and not from the raw constructor numbers.
         selectWeek = weekAdapter.getItemText(this.findViewById<WheelView>(R.id.weekView).currentItem) as String
@@ -115,15 +112,15 @@ class TimeDialog(context: Context?, private val formId: String, private val w: I
             }
 
             override fun onScrollingFinished(wheel: WheelView) {
-                val curriteItemText = weekAdapter.getItemText(wheel.currentItem) as String
-                this@TimeDialog.setTextViewColor(curriteItemText, weekAdapter)
+                val currentItemText = weekAdapter.getItemText(wheel.currentItem) as String
+                this@TimeDialog.setTextViewColor(currentItemText, weekAdapter)
             }
         })
         this.findViewById<WheelView>(R.id.weekView).addChangingListener(object : OnWheelChangedListener {
             override fun onChanged(wheel: WheelView, oldValue: Int, newValue: Int) {
-                val curriteItemText = weekAdapter.getItemText(wheel.currentItem) as String
-                selectWeek = curriteItemText
-                this@TimeDialog.setTextViewColor(curriteItemText, weekAdapter)
+                val currentItemText = weekAdapter.getItemText(wheel.currentItem) as String
+                selectWeek = currentItemText
+                this@TimeDialog.setTextViewColor(currentItemText, weekAdapter)
             }
         })
         this.findViewById<WheelView>(R.id.beginView).addScrollingListener(object : OnWheelScrollListener {
@@ -132,8 +129,8 @@ class TimeDialog(context: Context?, private val formId: String, private val w: I
             }
 
             override fun onScrollingFinished(wheel: WheelView) {
-                val curriteItemText = beginAdapter.getItemText(wheel.currentItem) as String
-                this@TimeDialog.setTextViewColor(curriteItemText, beginAdapter)
+                val currentItemText = beginAdapter.getItemText(wheel.currentItem) as String
+                this@TimeDialog.setTextViewColor(currentItemText, beginAdapter)
 
                 // When the begin index passes the end index, the end wheel is moved to the begin
                 // index rather than the begin wheel being moved back. For example, begin at index
@@ -145,9 +142,9 @@ class TimeDialog(context: Context?, private val formId: String, private val w: I
         })
         this.findViewById<WheelView>(R.id.beginView).addChangingListener(object : OnWheelChangedListener {
             override fun onChanged(wheel: WheelView, oldValue: Int, newValue: Int) {
-                val curriteItemText = beginAdapter.getItemText(wheel.currentItem) as String
-                selectSectionBegin = curriteItemText
-                this@TimeDialog.setTextViewColor(curriteItemText, beginAdapter)
+                val currentItemText = beginAdapter.getItemText(wheel.currentItem) as String
+                selectSectionBegin = currentItemText
+                this@TimeDialog.setTextViewColor(currentItemText, beginAdapter)
 
                 if (this@TimeDialog.findViewById<WheelView>(R.id.beginView).currentItem > this@TimeDialog.findViewById<WheelView>(R.id.endView).currentItem) {
                     this@TimeDialog.findViewById<WheelView>(R.id.endView).setCurrentItem(this@TimeDialog.findViewById<WheelView>(R.id.beginView).currentItem, true)
@@ -160,8 +157,8 @@ class TimeDialog(context: Context?, private val formId: String, private val w: I
             }
 
             override fun onScrollingFinished(wheel: WheelView) {
-                val curriteItemText = endAdapter.getItemText(wheel.currentItem) as String
-                this@TimeDialog.setTextViewColor(curriteItemText, endAdapter)
+                val currentItemText = endAdapter.getItemText(wheel.currentItem) as String
+                this@TimeDialog.setTextViewColor(currentItemText, endAdapter)
 
                 if (this@TimeDialog.findViewById<WheelView>(R.id.beginView).currentItem > this@TimeDialog.findViewById<WheelView>(R.id.endView).currentItem) {
                     this@TimeDialog.findViewById<WheelView>(R.id.endView).setCurrentItem(this@TimeDialog.findViewById<WheelView>(R.id.beginView).currentItem, true)
@@ -172,9 +169,9 @@ class TimeDialog(context: Context?, private val formId: String, private val w: I
         // it back up to begin.
         this.findViewById<WheelView>(R.id.endView).addChangingListener(object : OnWheelChangedListener {
             override fun onChanged(wheel: WheelView, oldValue: Int, newValue: Int) {
-                val curriteItemText = endAdapter.getItemText(wheel.currentItem) as String
-                selectSectionEnd = curriteItemText
-                this@TimeDialog.setTextViewColor(curriteItemText, endAdapter)
+                val currentItemText = endAdapter.getItemText(wheel.currentItem) as String
+                selectSectionEnd = currentItemText
+                this@TimeDialog.setTextViewColor(currentItemText, endAdapter)
 
                 if (this@TimeDialog.findViewById<WheelView>(R.id.beginView).currentItem > this@TimeDialog.findViewById<WheelView>(R.id.endView).currentItem) {
                     this@TimeDialog.findViewById<WheelView>(R.id.endView).setCurrentItem(this@TimeDialog.findViewById<WheelView>(R.id.beginView).currentItem, true)
@@ -215,15 +212,15 @@ class TimeDialog(context: Context?, private val formId: String, private val w: I
 
     /**
      * Labels are matched by text, not by index: every text view the adapter returns that shows
-     * curriteItemText turns colorPrimary, and all the others turn greyLight.
+     * currentItemText turns colorPrimary, and all the others turn greyLight.
      */
-    fun setTextViewColor(curriteItemText: String, adapter: WheelViewAdapter) {
+    fun setTextViewColor(currentItemText: String, adapter: WheelViewAdapter) {
         val textViews = adapter.getTestViews()
         val count = textViews.size
 
         for (i in 0 until count) {
             val textView = textViews[i] as TextView
-            if (curriteItemText == textView.text.toString()) {
+            if (currentItemText == textView.text.toString()) {
                 textView.setTextColor(ContextHelper.getColor(R.color.colorPrimary))
             } else {
                 textView.setTextColor(ContextHelper.getColor(R.color.greyLight))

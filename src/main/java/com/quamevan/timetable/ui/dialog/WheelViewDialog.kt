@@ -55,15 +55,15 @@ class WheelViewDialog(context: Context?, val dataList: ArrayList<String>, val ti
                 }
 
                 override fun onScrollingFinished(wheel: WheelView) {
-                    val curriteItemText = adapter.getItemText(wheel.currentItem) as String
-                    setTextViewColor(curriteItemText, adapter)
+                    val currentItemText = adapter.getItemText(wheel.currentItem) as String
+                    setTextViewColor(currentItemText, adapter)
                 }
             })
 
             addChangingListener(object : OnWheelChangedListener {
                 override fun onChanged(wheel: WheelView, oldValue: Int, newValue: Int) {
-                    val curriteItemText = adapter.getItemText(wheel.currentItem) as String
-                    setTextViewColor(curriteItemText, adapter)
+                    val currentItemText = adapter.getItemText(wheel.currentItem) as String
+                    setTextViewColor(currentItemText, adapter)
                 }
             })
 
@@ -93,10 +93,10 @@ class WheelViewDialog(context: Context?, val dataList: ArrayList<String>, val ti
      * view showing it is highlighted. All other views get the light grey color. Only the views
      * that getTestViews returns are touched.
      */
-    private fun setTextViewColor(curriteItemText: String, adapter: WheelViewAdapter) {
+    private fun setTextViewColor(currentItemText: String, adapter: WheelViewAdapter) {
         for (view in adapter.getTestViews()) {
             val textView = view as TextView
-            if (curriteItemText == textView.text.toString())
+            if (currentItemText == textView.text.toString())
                 textView.setTextColor(ContextHelper.getColor(R.color.colorPrimary))
             else
                 textView.setTextColor(ContextHelper.getColor(R.color.greyLight))

@@ -99,7 +99,7 @@ class CourseFragment : Fragment() {
         val enablePane = config.get("enablePane", true)
         val enableClassTime = config.get("enableClassTime", true)
         val darkBG = config.get("headerWhite", false)
-        val open = Utils.getNumOfWeeks()
+        val numOfWeek = Utils.getNumOfWeeks()
         val currentDay: Int = Utils.getCurrentDay()
         // A week of 0 means follow the week selected in MainActivity. The value read is then kept
         // in currentWeek.
@@ -199,7 +199,7 @@ class CourseFragment : Fragment() {
                 while (section <= form.section) {
                     val textView =
                         ColorfulTextView(
-                            activity as MainActivity
+                            activity!!
                         )
                     val params = LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
@@ -219,14 +219,14 @@ class CourseFragment : Fragment() {
                         textView.height = Utils.dp2px(40F)
                         textView.background = null
                         // Offset in days from today to this column's date. For example, with
-                        // currentDay 3 and currentWeek == open, the offset is 7 - 3 - 7 + day =
+                        // currentDay 3 and currentWeek == numOfWeek, the offset is 7 - 3 - 7 + day =
                         // day - 3, so day 3 is today (0) and day 1 is two days back. Each week
                         // further adds 7.
-                        val htmlStr =
+                        val headerText =
                             "周" + Utils.numToDay(day) + "\n" + Utils.getDateAfter(
-                                7 - currentDay + (currentWeek - open - 1) * 7 + day
+                                7 - currentDay + (currentWeek - numOfWeek - 1) * 7 + day
                             )
-                        val ssb = SpannableStringBuilder(htmlStr)
+                        val ssb = SpannableStringBuilder(headerText)
                         // Characters 3 to 8 are the date after "周", the day name and "\n". This
                         // holds only when numToDay gives one character and the date is five
                         // characters long.
@@ -247,7 +247,7 @@ class CourseFragment : Fragment() {
                             )
                             textView.setTextColor(Color.BLACK)
                         }
-                        if (currentDay == day && currentWeek == open) {
+                        if (currentDay == day && currentWeek == numOfWeek) {
                             ssb.setSpan(
                                 ForegroundColorSpan(ContextHelper.getColor(R.color.colorPrimary)),
                                 3,
@@ -293,7 +293,7 @@ class CourseFragment : Fragment() {
                     } else if (enableNextWeek) {
                         // 下一周的课程浮影
                         // It must end before this week's next course starts.
-                        val end: Int = if (i < list.size) {
+                        val lastSection: Int = if (i < list.size) {
                             list[i].sectionBegin - 1
                         } else form.section
                         val next = Select().from(
@@ -302,7 +302,7 @@ class CourseFragment : Fragment() {
                             .and(CourseItem_Table.week.eq(currentWeek + 1))
                             .and(CourseItem_Table.day.eq(day))
                             .and(CourseItem_Table.sectionBegin.eq(section))
-                            .and(CourseItem_Table.sectionEnd.lessThanOrEq(end))
+                            .and(CourseItem_Table.sectionEnd.lessThanOrEq(lastSection))
                             .queryList()
                         // Only the first match is shown, and its length decides how many rows it
                         // takes.

@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit
 private fun SwipeBackFragment.requireView(): View = view!!
 
 class ImportFragment : SwipeBackFragment() {
-    private val id_2 = System.currentTimeMillis().toString()
+    private val sessionId = System.currentTimeMillis().toString()
 
     private var school: School? = null
 
@@ -83,8 +83,7 @@ class ImportFragment : SwipeBackFragment() {
 
         val submitBtn: Button = requireView().findViewById(R.id.submitBtn)
         submitBtn.setOnClickListener {
-            val btn_exit: Button = requireView().findViewById(R.id.submitBtn)
-            if ("完成" == btn_exit.text) {
+            if ("完成" == submitBtn.text) {
                 activity?.finish()
             } else {
                 val accountView: EditText = requireView().findViewById(R.id.accountView)
@@ -127,7 +126,7 @@ class ImportFragment : SwipeBackFragment() {
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build()
 
-        retrofit.create(ServiceAPI.VerifyCode::class.java).getCode(school?.url, school?.code, id_2)
+        retrofit.create(ServiceAPI.VerifyCode::class.java).getCode(school?.url, school?.code, sessionId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<ResponseBody> {
@@ -174,7 +173,7 @@ class ImportFragment : SwipeBackFragment() {
         var formId: String? = null
 
         RetrofitHelper().getInstance()
-                .create(ServiceAPI.Import::class.java).getForm(school?.code, id_2,
+                .create(ServiceAPI.Import::class.java).getForm(school?.code, sessionId,
                         mapOf(
                                 "username" to username,
                                 "password" to password,
@@ -190,10 +189,10 @@ class ImportFragment : SwipeBackFragment() {
                 .subscribe(object : Observer<Course> {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
-                        val frag_import_pv: ProgressView = requireView().findViewById(R.id.loadingView)
-                        frag_import_pv.visibility = View.VISIBLE
-                        val btn_exit: Button = requireView().findViewById(R.id.submitBtn)
-                        btn_exit.visibility = View.INVISIBLE
+                        val loadingView: ProgressView = requireView().findViewById(R.id.loadingView)
+                        loadingView.visibility = View.VISIBLE
+                        val submitBtn: Button = requireView().findViewById(R.id.submitBtn)
+                        submitBtn.visibility = View.INVISIBLE
                     }
 
                     override fun onNext(t: Course) {
@@ -204,11 +203,11 @@ class ImportFragment : SwipeBackFragment() {
                         val error = Utils.showNetworkError(e, false)
                         Snackbar.make(requireView().findViewById(R.id.submitBtn), error, Snackbar.LENGTH_SHORT).show()
 
-                        val btn_exit: Button = requireView().findViewById(R.id.submitBtn)
-                        btn_exit.text = "重试"
-                        val frag_import_pv: ProgressView = requireView().findViewById(R.id.loadingView)
-                        frag_import_pv.visibility = View.INVISIBLE
-                        btn_exit.visibility = View.VISIBLE
+                        val submitBtn: Button = requireView().findViewById(R.id.submitBtn)
+                        submitBtn.text = "重试"
+                        val loadingView: ProgressView = requireView().findViewById(R.id.loadingView)
+                        loadingView.visibility = View.INVISIBLE
+                        submitBtn.visibility = View.VISIBLE
                     }
 
                     override fun onComplete() {
@@ -221,11 +220,11 @@ class ImportFragment : SwipeBackFragment() {
                         }
 
                         Toast.makeText(ContextHelper.getContext(), "导入成功，请认真核对是否正确", Toast.LENGTH_SHORT).show()
-                        val btn_exit: Button = requireView().findViewById(R.id.submitBtn)
-                        btn_exit.text = "完成"
-                        val frag_import_pv: ProgressView = requireView().findViewById(R.id.loadingView)
-                        frag_import_pv.visibility = View.INVISIBLE
-                        btn_exit.visibility = View.VISIBLE
+                        val submitBtn: Button = requireView().findViewById(R.id.submitBtn)
+                        submitBtn.text = "完成"
+                        val loadingView: ProgressView = requireView().findViewById(R.id.loadingView)
+                        loadingView.visibility = View.INVISIBLE
+                        submitBtn.visibility = View.VISIBLE
 
                         val enableNotify = Config(context).get("enableNotify", false)
                         if (enableNotify)

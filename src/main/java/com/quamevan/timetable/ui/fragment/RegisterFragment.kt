@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 
 class RegisterFragment: Fragment() {
-    private var TAG_SENDEMAIL = 0
+    private val TAG_SENDEMAIL = 0
     private val TAG_VERIFY = 1
     private var isResend = false
     private var downTimer: CountDownTimer? = null
@@ -118,8 +118,8 @@ class RegisterFragment: Fragment() {
         }
 
         downTimer = object: CountDownTimer(60L * 1000, 1000) {
-            override fun onTick(l: Long) {
-                view!!.findViewById<TextView>(R.id.resendBtn)?.text = "没收到验证码？重新发送（" + (l / 1000) + "s）"
+            override fun onTick(millisUntilFinished: Long) {
+                view!!.findViewById<TextView>(R.id.resendBtn)?.text = "没收到验证码？重新发送（" + (millisUntilFinished / 1000) + "s）"
                 view!!.findViewById<TextView>(R.id.resendBtn)?.isClickable = false
             }
 

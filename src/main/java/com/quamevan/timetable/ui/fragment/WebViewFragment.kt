@@ -26,7 +26,6 @@ import com.quamevan.timetable.utility.CalendarUtil
 import com.quamevan.timetable.utility.Config
 import com.quamevan.timetable.utility.ContextHelper
 import com.quamevan.timetable.utility.Utils
-import io.reactivex.Observable
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
