@@ -142,6 +142,13 @@ class EditCourseAdapter(private val context: Context, val lessons: MutableList<L
 
     private var duplicatedIndex = -1
 
+    // Reset on success, and the row flagged by an earlier check is drawn normally again.
+    private fun clearDuplicated() {
+        val flagged = duplicatedIndex
+        duplicatedIndex = -1
+        if (flagged >= 0) notifyItemChanged(flagged)
+    }
+
     // Checks the edited lessons against each other for overlapping sections on the same day and week
     fun checkDuplicated(): Boolean {
 
@@ -177,9 +184,7 @@ class EditCourseAdapter(private val context: Context, val lessons: MutableList<L
                     }
             }
         }
-        val flagged = duplicatedIndex
-        duplicatedIndex = -1
-        if (flagged >= 0) notifyItemChanged(flagged)
+        clearDuplicated()
 
         return false
     }
@@ -210,10 +215,7 @@ class EditCourseAdapter(private val context: Context, val lessons: MutableList<L
             }
 
        }
-        // Reset on success, and the row flagged by an earlier check is drawn normally again.
-        val flagged = duplicatedIndex
-        duplicatedIndex = -1
-        if (flagged >= 0) notifyItemChanged(flagged)
+        clearDuplicated()
 
         return false
     }
